@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class FlippableSprite
+{
+	private SpriteSheet2 normalSprite;
+	private SpriteSheet2 flippedSprite;
+
+	/**
+	 * Loads the normal sheet and a mirrored one from "FLIP/". An expectedSize of 0 selects 464 and
+	 * 618 respectively.
+	 */
+	public FlippableSprite(String spriteName, int colorIndex, boolean isPlayer, int expectedSize)
+	{
+		this.normalSprite = new SpriteSheet2(spriteName, colorIndex, isPlayer, expectedSize == 0 ? 464 : expectedSize);
+		this.flippedSprite = new SpriteSheet2("FLIP/" + spriteName, colorIndex, isPlayer, expectedSize == 0 ? 618 : expectedSize);
+	}
+
+	/**
+	 * viewpointIndex is passed through as the column to draw.
+	 */
+	public final void draw(Graphics graphics, int viewpointIndex, int dx, int dy, boolean isFlipped)
+	{
+		if (isFlipped)
+		{
+			this.flippedSprite.draw(graphics, viewpointIndex, dx, dy);
+		}
+		else
+		{
+			this.normalSprite.draw(graphics, viewpointIndex, dx, dy);
+		}
+	}
+}

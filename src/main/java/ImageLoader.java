@@ -1,0 +1,197 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class ImageLoader
+{
+  private final static int[] crcTable = new int[ 256 ];
+
+  /**
+   * Builds the reflected CRC-32 table for polynomial 0xEDB88320, the checksum PNG puts on each
+   * chunk.
+   */
+  static
+  {
+    for( int l = 0; l < 256; l++ )
+    {
+      int l1 = l;
+      for( int i1 = 0; i1 < 8; i1++ )
+      {
+        if( ( l1 & 1 ) != 0 )
+        {
+          l1 = 0xedb88320 ^ l1 >>> 1;
+        }
+        else
+        {
+          l1 = l1 >>> 1;
+        }
+      }
+      crcTable[ l ] = l1;
+    }
+  }
+
+  private static byte[] imageData = null;
+
+  // 32bit CRC
+  private final static int crcStep( int crc, int used )
+  {
+    return crcTable[ ( crc ^ used ) & 0xff ] ^ crc >>> 8;
+  }
+
+  // Compute 32bit CRC
+  private final static int crc32( byte _data[], int offset, int length )
+  {
+    int pos = 0;
+    int crc = -1;
+    try
+    {
+      for( int i = offset; i < offset + length; i++ )
+      {
+        crc = crcStep( crc, _data[ i ] );
+      }
+      // Equals ~crc, the final bit inversion of CRC-32.
+      crc = -crc - 1;
+    }
+    catch( Exception exceptions )
+    {
+    }
+    return crc;
+  }
+
+  /**
+   * Palette holds 6-byte groups: an RGB to match, then its replacement RGB. Each PLTE entry within
+   * 13 of a group on all three channels takes that group's replacement. Comparison uses signed
+   * bytes, so 0x7F and 0x80 differ by 255.
+   */
+  public final static void applyPalette( byte[] data, byte[] palette )
+  {
+    ByteArrayInputStream bais = new ByteArrayInputStream( data );
+
+    DataInputStream idat = new DataInputStream( bais );
+
+    int idatSize = 0;
+    int startIdat = 0;
+    int code = 0;
+
+    try
+    {
+
+      int macroID = 0;
+      // Skips the 8-byte PNG signature.
+      idat.skip( 8 );
+      idatSize = idat.readInt();
+      startIdat = 12;
+      // Search for the PLTE chunk type (either byte order)
+      while( !( code == 0x45544C50 || code == 0x504C5445 ) )
+      {
+        startIdat++;
+        idat.reset();
+        // reset() returns to offset 0, so each pass reads a length and chunk type one byte further
+        // on.
+        idat.skipBytes( startIdat );
+        idatSize = idat.readInt();
+        code = idat.readInt();
+      }
+      int entries = idatSize / 3;
+      // Steps over the length and type fields to the first palette byte.
+      startIdat += 8;
+      for( int i = 0; i < entries + macroID; i++ )
+      {
+        for( int c = 0; c < ( palette.length / 6 ); c++ )
+        {
+          if( Math.abs( data[ startIdat + i * 3 ] - palette[ c * 6 + 0 ] ) < 14 )
+          {
+            if( Math.abs( data[ startIdat + i * 3 + 1 ] - palette[ c * 6 + 1 ] ) < 14 )
+            {
+              if( Math.abs( data[ startIdat + i * 3 + 2 ] - palette[ c * 6 + 2 ] ) < 14 )
+              {
+                data[ startIdat + i * 3 ] = palette[ c * 6 + 3 ];
+                data[ startIdat + i * 3 + 1 ] = palette[ c * 6 + 4 ];
+                data[ startIdat + i * 3 + 2 ] = palette[ c * 6 + 5 ];
+                break;
+              }
+            }
+          }
+        }
+      }
+
+      int size = startIdat;
+
+      // The CRC spans the chunk type plus its data and is written big-endian after the data,
+      // replacing the old one.
+      int crc = crc32( data, size - 4, idatSize + 4 );
+      size += idatSize;
+
+      data[ size++ ] = (byte)( ( crc >>> 24 ) & 0xff );
+      data[ size++ ] = (byte)( ( crc >>> 16 ) & 0xff );
+      data[ size++ ] = (byte)( ( crc >>> 8 ) & 0xff );
+      data[ size ] = (byte)( ( crc >>> 0 ) & 0xff );
+
+    }
+    catch( IOException e )
+    {
+    }
+
+  }
+
+  public final static void loadData( String name )
+  {
+    imageData = readResource( name );
+  }
+
+  /**
+   * Counts the bytes on a first pass, then reopens the stream and reads into an array of exactly
+   * that size. Returns null when the resource is absent.
+   */
+  private final static byte[] readResource( String name )
+  {
+    String s = new String( "" );
+    byte bData[] = null;
+    int size = 0;
+    byte[] bb = new byte[ 1 ];
+    InputStream is;
+    if( ( is = s.getClass().getResourceAsStream( name ) ) == null )
+    {
+      return null;
+    }
+
+    try
+    {
+      while( is.read( bb ) > 0 )
+      {
+        size++;
+      }
+      bData = new byte[ size ];
+      is = s.getClass().getResourceAsStream( name );
+      is.read( bData );
+    }
+    catch( IOException e )
+    {
+    }
+    return bData;
+  }
+
+  public final static void loadPalette( String name )
+  {
+    byte[] palette = readResource( name );
+    if( palette == null )
+    {
+      return;
+    }
+    applyPalette( imageData, palette );
+  }
+
+  /**
+   * Call loadData first. Clearing imageData lets the buffer be collected once the Image exists.
+   */
+  public final static Image buildImage()
+  {
+    Image img = Image.createImage( imageData, 0, imageData.length );
+    imageData = null;
+    return img;
+  }
+
+}
