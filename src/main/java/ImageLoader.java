@@ -148,12 +148,11 @@ public final class ImageLoader
    */
   private final static byte[] readResource( String name )
   {
-    String s = new String( "" );
     byte bData[] = null;
     int size = 0;
     byte[] bb = new byte[ 1 ];
     InputStream is;
-    if( ( is = s.getClass().getResourceAsStream( name ) ) == null )
+    if( ( is = ImageLoader.class.getResourceAsStream( name ) ) == null )
     {
       return null;
     }
@@ -165,7 +164,7 @@ public final class ImageLoader
         size++;
       }
       bData = new byte[ size ];
-      is = s.getClass().getResourceAsStream( name );
+      is = ImageLoader.class.getResourceAsStream( name );
       is.read( bData );
     }
     catch( IOException e )

@@ -72,7 +72,7 @@ public final class LevelObjects
 			// grows by 8, which is 8 heals of 10 health.
 			if(type[i]==9) switchAmount++;
 			// If the object is reactorfield, lets adjust its state
-			if(type[i]==0) state[i] += Game.level*4;
+			if(type[i]==0) state[i] += GameScreen.levelIndex*4;
 		}
 		// Allocate memory for them
 		switches = new int[switchAmount];
@@ -109,7 +109,7 @@ public final class LevelObjects
 	{
 		// Cleared every call and set again only by a visible lock (type 5), so it stays true only
 		// while a lock is on screen on a tick.
-		Game.player.onLadder = false;
+		GameScreen.player.onLadder = false;
 		// Blink
 		if(System.currentTimeMillis()-lastBlink>500)
 		{
@@ -138,15 +138,15 @@ public final class LevelObjects
 							{
 								// Player box: 20 px wide centred on posX, spanning height above
 								// posY (the feet).
-								if(GameUtil.rectsOverlap(Game.player.posX-10,Game.player.posY-Game.player.height,20,Game.player.height,x[i],y[i],sprite[i],sprite[i]))
+								if(GameUtil.rectsOverlap(GameScreen.player.posX-10,GameScreen.player.posY-GameScreen.player.height,20,GameScreen.player.height,x[i],y[i],sprite[i],sprite[i]))
 								{
 									// One charge restores 10 health and is spent only while health
 									// is below maxHealth*10.
-									if(Game.player.health<Game.player.maxHealth*10)
+									if(GameScreen.player.health<GameScreen.player.maxHealth*10)
 									{
-										Game.player.health+=10;
+										GameScreen.player.health+=10;
 										state[i]--;
-										if(Game.player.deathTimer!=0) Game.player.deathTimer=0;
+										if(GameScreen.player.deathTimer!=0) GameScreen.player.deathTimer=0;
 									}
 								}
 								if(state[i]>0) active[i] = blinked;
@@ -165,12 +165,12 @@ public final class LevelObjects
 							{
 								active[i] = true;
 								// collect the life
-								if(GameUtil.rectsOverlap(Game.player.posX-10,Game.player.posY-Game.player.height,20,Game.player.height,x[i],y[i],sprite[i],sprite[i]))
+								if(GameUtil.rectsOverlap(GameScreen.player.posX-10,GameScreen.player.posY-GameScreen.player.height,20,GameScreen.player.height,x[i],y[i],sprite[i],sprite[i]))
 								{
-									Game.player.lives++;
+									GameScreen.player.lives++;
 									state[i]--;
 									active[i] = false;
-									Sounds.bonus.play();
+									MusicTracks.bonus.play();
 								}
 							}
 						break;
@@ -192,7 +192,7 @@ public final class LevelObjects
 							else if(state[i-1]==0 && state[i]>0)
 								state[i]-=2;
 							active[i] = true;
-							Game.player.onLadder = true;
+							GameScreen.player.onLadder = true;
 						break;
 						case 7 : // Piston
 							// Same pattern as the lock, 1 px per tick between 0 and 8.
@@ -207,21 +207,21 @@ public final class LevelObjects
 							{
 								active[i] = true;
 								// collect the armor
-								if(GameUtil.rectsOverlap(Game.player.posX-5,Game.player.posY-Game.player.height,10,Game.player.height,x[i],y[i],sprite[i],sprite[i]))
+								if(GameUtil.rectsOverlap(GameScreen.player.posX-5,GameScreen.player.posY-GameScreen.player.height,10,GameScreen.player.height,x[i],y[i],sprite[i],sprite[i]))
 								{
 									// For example, difficulty 1 gives 18 armor; difficulty 4 or
 									// more gives 3.
-									Game.armor+=(4-Game.difficulty)>0?6*(4-Game.difficulty):3;
+									GameScreen.player.armor+=(4-GameScreen.difficulty)>0?6*(4-GameScreen.difficulty):3;
 									state[i]--;
 									active[i] = false;
-									Sounds.bonus.play();
+									MusicTracks.bonus.play();
 								}
 							}
 						break;
 						case 9: // Turret Placer
 							// Runs only while the top third of the placer is vertically in view
 							// and spawning is enabled.
-							if(!(!GameUtil.rangesOverlap(TileMap.scrollY,TileMap.scrollY+11*16,y[i],y[i]+sprite[i]/3) || Game.spawnDisabled))
+							if(!(!GameUtil.rangesOverlap(TileMap.scrollY,TileMap.scrollY+11*16,y[i],y[i]+sprite[i]/3) || GameScreen.spawnDisabled))
 							{
 								int b = GameUtil.indexOf(i,switches);
 								// If switch is open ( = 0 ) and the turret is deactivated
@@ -236,10 +236,10 @@ public final class LevelObjects
 										// state 2 needs 20. If every enemy slot is full, the
 										// counter stays past the threshold and the spawn is
 										// retried on the next tick.
-										for(int a=0;a<Game.enemies.length;a++)
-											if(Game.enemies[a]==null)
+										for(int a=0;a<GameScreen.enemies.length;a++)
+											if(GameScreen.enemies[a]==null)
 											{
-												Game.enemies[a] = new Fighter((byte)state[i],(byte)state[i],x[i]+sprite[i]/2,20,x[i]+sprite[i]/2,y[i]+sprite[i]-16,(byte)a);
+												GameScreen.enemies[a] = new Fighter((byte)state[i],(byte)state[i],x[i]+sprite[i]/2,20,x[i]+sprite[i]/2,y[i]+sprite[i]-16,(byte)a);
 												switchFrame[b] = 0;
 												turrets[b] = a;
 												break;
@@ -259,21 +259,21 @@ public final class LevelObjects
 								// The player must stand on it and be idle; idle is cleared on
 								// every tick while the button is live, so only a fresh idle
 								// counts.
-								if(GameUtil.rectsOverlap(Game.player.posX-10,Game.player.posY-Game.player.height,20,Game.player.height,x[i],y[i],sprite[i],sprite[i])&&Game.player.idle)
+								if(GameUtil.rectsOverlap(GameScreen.player.posX-10,GameScreen.player.posY-GameScreen.player.height,20,GameScreen.player.height,x[i],y[i],sprite[i],sprite[i])&&GameScreen.player.idle)
 								{
 									state[i]--;
-									if(Game.level==11) Game.levelComplete = true;
+									if(GameScreen.levelIndex==11) GameScreen.levelComplete = true;
 									else
 									{
 										// Level 4 leads to level 12; any other level except 11
 										// leads to 13.
-										Game.nextLevel = (byte)(Game.level==4?12:13);
-										Game.eventState = 2;
-										Game.levelChanged = true;
-										Game.levelLoading = true;
+										GameScreen.nextLevel = (byte)(GameScreen.levelIndex==4?12:13);
+										GameScreen.eventState = 2;
+										GameScreen.levelChanged = true;
+										GameScreen.levelLoading = true;
 									}
 								}
-								Game.player.idle = false;
+								GameScreen.player.idle = false;
 							}
 						break;
 						case 11: // Reactor
@@ -282,9 +282,9 @@ public final class LevelObjects
 							if(state[i]==1)
 							{
 								state[i]++;
-								Game.reactorImage = null;
-								Game.reactorImage = GameUtil.loadImage("/reactoroff.png");
-								Game.player.idle = false;
+								GameScreen.reactorImage = null;
+								GameScreen.reactorImage = GameUtil.loadImage("/reactoroff.png");
+								GameScreen.player.idle = false;
 							}
 							else if(state[i]>1) // Reactor has been repaired
 							{
@@ -293,7 +293,7 @@ public final class LevelObjects
 								// about 98 ticks (roughly 5 s) later.
 								if(state[i] == 100)
 								{
-									Game.levelComplete = true;
+									GameScreen.levelComplete = true;
 								}
 							}
 							active[i] = true;
@@ -314,7 +314,7 @@ public final class LevelObjects
 		for(int i=0;i<objectCount;i++)
 		{
 			if(type[i]==4) // Switch
-			if(GameUtil.rectsOverlap(Game.player.posX-10,Game.player.posY-Game.player.height,20,Game.player.height,x[i],y[i],sprite[i],sprite[i]))
+			if(GameUtil.rectsOverlap(GameScreen.player.posX-10,GameScreen.player.posY-GameScreen.player.height,20,GameScreen.player.height,x[i],y[i],sprite[i],sprite[i]))
 			{
 				// State 2 marks a switch that opens only once every type 6 switch is on.
 				if(state[i]==2)
@@ -322,26 +322,26 @@ public final class LevelObjects
 				else
 				{
 					state[i] = state[i]==0?1:0;
-					Sounds.button.play();
+					MusicTracks.button.play();
 					// The camera focuses on the object this switch drives, in the next slot.
-					Game.focusX[Game.focusCount] = x[i+1];
-					Game.focusY[Game.focusCount] = y[i+1];
-					Game.focusCount++;
-					Game.eventState = 1;
+					GameScreen.focusX[GameScreen.focusCount] = x[i+1];
+					GameScreen.focusY[GameScreen.focusCount] = y[i+1];
+					GameScreen.focusCount++;
+					GameScreen.eventState = 1;
 				}
 			}
 
 
 			if(type[i]==6) // Switch
-			if(GameUtil.rectsOverlap(Game.player.posX-10,Game.player.posY-Game.player.height,20,Game.player.height,x[i],y[i],sprite[i],sprite[i]))
+			if(GameUtil.rectsOverlap(GameScreen.player.posX-10,GameScreen.player.posY-GameScreen.player.height,20,GameScreen.player.height,x[i],y[i],sprite[i],sprite[i]))
 			{
 				state[i] = state[i]==0?1:0;
-				Sounds.button.play();
-				Game.focusX[Game.focusCount] = x[i+1];
+				MusicTracks.button.play();
+				GameScreen.focusX[GameScreen.focusCount] = x[i+1];
 				// Focus three tiles (48 px) below the driven object.
-				Game.focusY[Game.focusCount] = y[i+1]+(16*3);
-				Game.focusCount++;
-				Game.eventState = 1;
+				GameScreen.focusY[GameScreen.focusCount] = y[i+1]+(16*3);
+				GameScreen.focusCount++;
+				GameScreen.eventState = 1;
 			}
 
 			// There is no position check, so any trigger call starts the repair of every reactor
@@ -361,19 +361,19 @@ public final class LevelObjects
 			if(type[a]==6&&state[a]==0)
 			{
 				allswitches = false;
-				Game.focusX[Game.focusCount] = x[a];
-				Game.focusY[Game.focusCount] = y[a];
-				Game.focusCount++;
-				Game.eventState = 1;
+				GameScreen.focusX[GameScreen.focusCount] = x[a];
+				GameScreen.focusY[GameScreen.focusCount] = y[a];
+				GameScreen.focusCount++;
+				GameScreen.eventState = 1;
 			}
 		if(allswitches)
 		{
 			state[i] = 1;
-			Sounds.button.play();
-			Game.focusX[Game.focusCount] = x[i+1];
-			Game.focusY[Game.focusCount] = y[i+1];
-			Game.focusCount++;
-			Game.eventState = 1;
+			MusicTracks.button.play();
+			GameScreen.focusX[GameScreen.focusCount] = x[i+1];
+			GameScreen.focusY[GameScreen.focusCount] = y[i+1];
+			GameScreen.focusCount++;
+			GameScreen.eventState = 1;
 		}
 	}
 
@@ -414,14 +414,14 @@ public final class LevelObjects
 		switch(type[a])
 		{
 			case 0 : // ReactorField
-				GameUtil.drawImage(g,Game.objectImage,spriteRect[0],x[a]-TileMap.scrollX,y[a]-TileMap.scrollY);
+				GameUtil.drawImage(g,GameScreen.objectImage,spriteRect[0],x[a]-TileMap.scrollX,y[a]-TileMap.scrollY);
 			break;
 			case 1 : // FireField
 				// From left to center
 				if(state[a]<6)
 				{
 					int i = state[a]/2;
-					GameUtil.drawImage(g,Game.objectImage,spriteRect[5]
+					GameUtil.drawImage(g,GameScreen.objectImage,spriteRect[5]
 					,x[a]-TileMap.scrollX+18,y[a]-TileMap.scrollY+9 + (i)*6);
 				}
 				// From right to center
@@ -429,47 +429,47 @@ public final class LevelObjects
 				// state*4 moves state bits 1, 2 and 4 onto masks 8, 16 and 32. For example, state
 				// 6 draws rects 2, 3 and 4.
 				if((state2&8)!=0)
-					GameUtil.drawImage(g,Game.objectImage,spriteRect[1],x[a]-TileMap.scrollX+2,y[a]-TileMap.scrollY+6);
+					GameUtil.drawImage(g,GameScreen.objectImage,spriteRect[1],x[a]-TileMap.scrollX+2,y[a]-TileMap.scrollY+6);
 				if((state2&0x10)!=0)
-					GameUtil.drawImage(g,Game.objectImage,spriteRect[2],x[a]-TileMap.scrollX+6,y[a]-TileMap.scrollY+6);
+					GameUtil.drawImage(g,GameScreen.objectImage,spriteRect[2],x[a]-TileMap.scrollX+6,y[a]-TileMap.scrollY+6);
 				if((state2&0x20)!=0)
-					GameUtil.drawImage(g,Game.objectImage,spriteRect[3],x[a]-TileMap.scrollX+10,y[a]-TileMap.scrollY+6);
+					GameUtil.drawImage(g,GameScreen.objectImage,spriteRect[3],x[a]-TileMap.scrollX+10,y[a]-TileMap.scrollY+6);
 				// 0x18 is set whenever state & 6 != 0, that is, states 2 to 7.
 				if((state2&0x18)!=0) // 3 wide
-					GameUtil.drawImage(g,Game.objectImage,spriteRect[4],x[a]-TileMap.scrollX+18,y[a]-TileMap.scrollY+6);
+					GameUtil.drawImage(g,GameScreen.objectImage,spriteRect[4],x[a]-TileMap.scrollX+18,y[a]-TileMap.scrollY+6);
 			break;
 			case 2 : // Life Cylinder
-				GameUtil.drawImage(g,Game.objectImage,spriteRect[6],x[a]-TileMap.scrollX,y[a]-TileMap.scrollY);
+				GameUtil.drawImage(g,GameScreen.objectImage,spriteRect[6],x[a]-TileMap.scrollX,y[a]-TileMap.scrollY);
 			break;
 			case 3 : // Laser
 				if(state[a]<4)
 				{
 					int i = state[a];
-					GameUtil.drawImage(g,Game.objectImage,spriteRect[9]
+					GameUtil.drawImage(g,GameScreen.objectImage,spriteRect[9]
 					,x[a]-TileMap.scrollX+6,y[a]-TileMap.scrollY+21-i*4);
 				}
 				byte laserState = (byte)(state[a]*2);
 				// laserState&2 and laserState&3 both test state bit 0 (odd states). laserState&6
 				// also covers state 2, for example.
 				if((laserState&2)!=0)
-					GameUtil.drawImage(g,Game.objectImage,spriteRect[7],x[a]-TileMap.scrollX+3,y[a]-TileMap.scrollY+6);
+					GameUtil.drawImage(g,GameScreen.objectImage,spriteRect[7],x[a]-TileMap.scrollX+3,y[a]-TileMap.scrollY+6);
 				if((laserState&3)!=0)
-					GameUtil.drawImage(g,Game.objectImage,spriteRect[7],x[a]-TileMap.scrollX+11,y[a]-TileMap.scrollY+6);
+					GameUtil.drawImage(g,GameScreen.objectImage,spriteRect[7],x[a]-TileMap.scrollX+11,y[a]-TileMap.scrollY+6);
 				if((laserState&3)!=0||(laserState&6)!=0)
-					GameUtil.drawImage(g,Game.objectImage,spriteRect[8],x[a]-TileMap.scrollX+6,y[a]-TileMap.scrollY+6);
+					GameUtil.drawImage(g,GameScreen.objectImage,spriteRect[8],x[a]-TileMap.scrollX+6,y[a]-TileMap.scrollY+6);
 			break;
 			case 4 : // Button
 			case 6 :
-				GameUtil.drawImage(g,Game.objectImage,spriteRect[10],x[a]-TileMap.scrollX+5,y[a]-TileMap.scrollY+6);
+				GameUtil.drawImage(g,GameScreen.objectImage,spriteRect[10],x[a]-TileMap.scrollX+5,y[a]-TileMap.scrollY+6);
 			break;
 			case 5 : // Lock
 				// Three 16 px tiles slide up by state inside an 11 x 48 clip, so the block appears
 				// to retract into the ceiling.
 				int[] clip = new int[]{x[a]-TileMap.scrollX,y[a]-TileMap.scrollY,11,16*3};
 
-				GameUtil.drawImageInRegion(g,Game.objectImage,spriteRect[11],x[a]-TileMap.scrollX,y[a]-TileMap.scrollY-state[a],clip);
-				GameUtil.drawImageInRegion(g,Game.objectImage,spriteRect[11],x[a]-TileMap.scrollX,y[a]-TileMap.scrollY+16-state[a],clip);
-				GameUtil.drawImageInRegion(g,Game.objectImage,spriteRect[11],x[a]-TileMap.scrollX,y[a]-TileMap.scrollY+32-state[a],clip);
+				GameUtil.drawImageInRegion(g,GameScreen.objectImage,spriteRect[11],x[a]-TileMap.scrollX,y[a]-TileMap.scrollY-state[a],clip);
+				GameUtil.drawImageInRegion(g,GameScreen.objectImage,spriteRect[11],x[a]-TileMap.scrollX,y[a]-TileMap.scrollY+16-state[a],clip);
+				GameUtil.drawImageInRegion(g,GameScreen.objectImage,spriteRect[11],x[a]-TileMap.scrollX,y[a]-TileMap.scrollY+32-state[a],clip);
 			break;
 			case 7 : // Piston
 				int[] clip2 = new int[]{x[a]-TileMap.scrollX+14,y[a]-TileMap.scrollY+9,20,7};
@@ -481,7 +481,7 @@ public final class LevelObjects
 				GameUtil.drawImageInRegion(g,TileMap.tileset,spriteRect[13],x[a]-TileMap.scrollX+14,y[a]-TileMap.scrollY+16 + 8- state[a],clip3);
 			break;
 			case 8 : // Armor
-				GameUtil.drawImage(g,Game.objectImage,spriteRect[14],x[a]-TileMap.scrollX,y[a]-TileMap.scrollY);
+				GameUtil.drawImage(g,GameScreen.objectImage,spriteRect[14],x[a]-TileMap.scrollX,y[a]-TileMap.scrollY);
 			break;
 			case 9 : // Turret Placer
 				if(state[a-1]<8)
@@ -495,17 +495,17 @@ public final class LevelObjects
 					if(switchFrame[b]<8+5*state[a]) // activating
 					{
 						if(switchFrame[b]>=6+5*state[a])
-							GameUtil.drawImageInRegion(g,Game.objectImage,spriteRect[16],x[a]-TileMap.scrollX+24-(spriteRect[16][2]/2),y[a]-TileMap.scrollY+16-(spriteRect[16][3]/2),clip4);
+							GameUtil.drawImageInRegion(g,GameScreen.objectImage,spriteRect[16],x[a]-TileMap.scrollX+24-(spriteRect[16][2]/2),y[a]-TileMap.scrollY+16-(spriteRect[16][3]/2),clip4);
 						else if(switchFrame[b]>=4+5*state[a])
-							GameUtil.drawImageInRegion(g,Game.objectImage,spriteRect[15],x[a]-TileMap.scrollX+24-(spriteRect[15][2]/2),y[a]-TileMap.scrollY+16-(spriteRect[15][3]/2),clip4);
+							GameUtil.drawImageInRegion(g,GameScreen.objectImage,spriteRect[15],x[a]-TileMap.scrollX+24-(spriteRect[15][2]/2),y[a]-TileMap.scrollY+16-(spriteRect[15][3]/2),clip4);
 					}
 					else
-						GameUtil.drawImageInRegion(g,Game.objectImage,spriteRect[17],x[a]-TileMap.scrollX+24-(spriteRect[17][2]/2),y[a]-TileMap.scrollY+16-(spriteRect[17][3]/2),clip4);
+						GameUtil.drawImageInRegion(g,GameScreen.objectImage,spriteRect[17],x[a]-TileMap.scrollX+24-(spriteRect[17][2]/2),y[a]-TileMap.scrollY+16-(spriteRect[17][3]/2),clip4);
 				}
 			break;
 			case 11 : // Reactor
 				// 20 is TOP|LEFT.
-				g.drawImage(Game.reactorImage,x[a]-TileMap.scrollX,y[a]-TileMap.scrollY,20);
+				g.drawImage(GameScreen.reactorImage,x[a]-TileMap.scrollX,y[a]-TileMap.scrollY,20);
 			break;
 		}
 	}

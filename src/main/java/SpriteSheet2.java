@@ -130,8 +130,8 @@ public final class SpriteSheet2
 					// These three ImageLoader calls run in this order for every image, so the
 					// palette file is reloaded for each one.
 					ImageLoader.loadData("/" + entityType + "_" + imageIndex + ".png");
-					ImageLoader._loadPalette("/" + (isPlayer ? "body" : "head") + paletteIndex + ".pal");
-					this.images[imageIndex] = ImageLoader._buildImage();
+					ImageLoader.loadPalette("/" + (isPlayer ? "body" : "head") + paletteIndex + ".pal");
+					this.images[imageIndex] = ImageLoader.buildImage();
 				}
 			}
 		}

@@ -384,7 +384,7 @@ public final class TileMap
             {
                 tileCellY = 0;
             }
-            return (byte)tileAttributes[tilesetIndex[GameState.currentLevel]][tiles[tileCellX][tileCellY]];
+            return (byte)tileAttributes[tilesetIndex[GameScreen.levelIndex]][tiles[tileCellX][tileCellY]];
 	}
 	
 	public static final byte getTileValue(int pixelX, int pixelY)
