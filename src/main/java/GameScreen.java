@@ -86,7 +86,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   private static int focusIndex = 0;
 
   public SpriteSheet font = null;
-  private int menuItem = 0;
+  int menuItem = 0;
 
   public GameScreen()
   {
