@@ -13,10 +13,9 @@ public final class GameScreen extends GameCanvas implements Runnable
   private final static int PLAY = 2;
   private final static int MESSAGE = 7;
   private final static int EXIT = 9;
-  // Messages (subState while state is MESSAGE); Fighter sets GAME_OVER itself
+  // Messages (subState while state is MESSAGE); Fighter sets 3, game over, itself
   private final static int LEVEL_COMPLETE = 1;
   private final static int GAME_WON = 2;
-  private final static int GAME_OVER = 3;
 
   // Frames of the font
   private final static int NEW_GAME = 0;

@@ -142,13 +142,14 @@ public class LevelObjectsTest extends GameHarness
     waitFor( "the removal", () -> GameScreen.enemies[ 0 ] == null && GameScreen.ladders.turrets[ 0 ] == -1 );
     waitFor( "the next turret enemy", () -> GameScreen.enemies[ 0 ] != null && GameScreen.ladders.turrets[ 0 ] == 0 );
 
-    useAt( 656 );
-    waitForEventEnd();
     synchronized( screen )
     {
-      assertEquals( 1, GameScreen.ladders.state[ TURRET_SWITCH ] );
       GameScreen.enemies[ 0 ].health = 0;
+      GameScreen.player.posX = 656;
+      press( KEY_8 );
+      assertEquals( 1, GameScreen.ladders.state[ TURRET_SWITCH ] );
     }
+    waitForEventEnd();
     waitFor( "the removal", () -> GameScreen.ladders.turrets[ 0 ] == -1 );
     Thread.sleep( 2000 );
     assertNull( GameScreen.enemies[ 0 ] );

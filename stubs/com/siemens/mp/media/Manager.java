@@ -1,11 +1,9 @@
+// Stand-in for the Siemens handset's media manager (com.siemens.mp.media), which only the phone
+// has: it opens the resource and hands it to MIDP's javax.microedition.media as a MIDI stream.
 package com.siemens.mp.media;
 
 import java.io.InputStream;
 
-/**
- * Stand-in for the Siemens handset's media manager (com.siemens.mp.media), which only the phone
- * has. It opens the resource and hands it to MIDP's javax.microedition.media as a MIDI stream.
- */
 public final class Manager
 {
   public static Player createPlayer( String locator ) throws Exception

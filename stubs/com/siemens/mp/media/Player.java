@@ -1,9 +1,7 @@
+// Stand-in for the Siemens handset's media player (com.siemens.mp.media): passes each call on to
+// the MIDP player that Manager created.
 package com.siemens.mp.media;
 
-/**
- * Stand-in for the Siemens handset's media player (com.siemens.mp.media): passes each call on to
- * the MIDP player that Manager created.
- */
 public final class Player
 {
   private final javax.microedition.media.Player player;
