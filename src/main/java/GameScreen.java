@@ -32,7 +32,6 @@ public final class GameScreen extends GameCanvas implements Runnable
   private final static int BACKGROUND = 0xe0e0e0;
   // Menu items in order; the sound item shows SOUND_OFF while sound is off
   private final static int[] menuFrames = { NEW_GAME, SOUND_ON, DIFFICULTY, HELP_ITEM, EXIT_ITEM };
-  private final static int MENU_ITEMS = 5;
 
   /**
    * Weapon for each key index of GameCanvas.tileCodes[0]: fire and '5' punch with weapon 1, '1'
@@ -276,11 +275,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     else if( state == MENU )
     {
-      for( int i = 0; i < MENU_ITEMS; i++ )
+      for( int i = 0; i < menuFrames.length; i++ )
       {
         int frame = menuFrames[ i ] == SOUND_ON && !SoundClip.isEnabled() ? SOUND_OFF : menuFrames[ i ];
         font.drawCachedFrame( g, frame, 30, 40 + 20 * i, Graphics.LEFT | Graphics.TOP );
-        if( i == 2 )
+        if( frame == DIFFICULTY )
         {
           font.setPosition( 34 + font.frameWidth[ DIFFICULTY ], 40 + 20 * i );
           font.drawNumber( g, difficulty );
@@ -320,11 +319,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
       if( up )
       {
-        menuItem = ( menuItem + MENU_ITEMS - 1 ) % MENU_ITEMS;
+        menuItem = ( menuItem + menuFrames.length - 1 ) % menuFrames.length;
       }
       else if( down )
       {
-        menuItem = ( menuItem + 1 ) % MENU_ITEMS;
+        menuItem = ( menuItem + 1 ) % menuFrames.length;
       }
       else if( key <= 2 || key == 11 )
       {
