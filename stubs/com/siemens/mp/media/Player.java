@@ -1,14 +1,22 @@
 // Stand-in for the Siemens handset's media player (com.siemens.mp.media): passes each call on to
-// the MIDP player that Manager created.
+// a MIDP player of the resource as MIDI. MIDP's player closes itself at the end of a clip, where
+// the handset's goes back to prefetched, so start opens the resource again once it finds it closed.
 package com.siemens.mp.media;
 
 public final class Player
 {
-  private final javax.microedition.media.Player player;
+  private final String locator;
+  private javax.microedition.media.Player player;
 
-  Player( javax.microedition.media.Player player )
+  Player( String locator ) throws Exception
   {
-    this.player = player;
+    this.locator = locator;
+    player = open();
+  }
+
+  private javax.microedition.media.Player open() throws Exception
+  {
+    return javax.microedition.media.Manager.createPlayer( Player.class.getResourceAsStream( locator ), "audio/midi" );
   }
 
   public void realize() throws Exception
@@ -23,6 +31,12 @@ public final class Player
 
   public void start() throws Exception
   {
+    if( player.getState() == javax.microedition.media.Player.CLOSED )
+    {
+      player = open();
+      player.realize();
+      player.prefetch();
+    }
     player.start();
   }
 
