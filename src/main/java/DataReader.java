@@ -25,7 +25,9 @@ public final class DataReader
 		try
 		{
 			InputStream input = Midlet.currentMidlet.getClass().getResourceAsStream(fileName);
-			input.read(data);
+			// A read may return fewer bytes than asked; read on until the buffer is full or the end.
+			for(int n=0, r; n<size && (r=input.read(data,n,size-n))>0; n+=r);
+			input.close();
 		}
 		catch(Exception e)
 		{

@@ -274,11 +274,11 @@ public final class Fighter {
         int j = -1;
         if (GameScreen.enemies != null) {
             for (int k = 0; k < GameScreen.enemies.length; ++k) {
-                if (GameScreen.enemies[k] != null && (this.facingRight && GameScreen.enemies[k].posX > this.posX - 7) && (j == -1 || j > GameScreen.enemies[k].posX - this.posX - 7)) {
+                if (GameScreen.enemies[k] != null && (this.facingRight && GameScreen.enemies[k].posX > this.posX - 7) && (i == -1 || j > GameScreen.enemies[k].posX - this.posX - 7)) {
                     j = GameScreen.enemies[k].posX - this.posX - 7;
                     i = k;
                 }
-                if (GameScreen.enemies[k] != null && (!this.facingRight && GameScreen.enemies[k].posX < this.posX + 7) && (j == -1 || j > this.posX + 7 - GameScreen.enemies[k].posX)) {
+                if (GameScreen.enemies[k] != null && (!this.facingRight && GameScreen.enemies[k].posX < this.posX + 7) && (i == -1 || j > this.posX + 7 - GameScreen.enemies[k].posX)) {
                     j = this.posX + 7 - GameScreen.enemies[k].posX;
                     i = k;
                 }

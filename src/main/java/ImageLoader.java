@@ -163,9 +163,11 @@ public final class ImageLoader
       {
         size++;
       }
+      is.close();
       bData = new byte[ size ];
       is = ImageLoader.class.getResourceAsStream( name );
-      is.read( bData );
+      new DataInputStream( is ).readFully( bData );
+      is.close();
     }
     catch( IOException e )
     {

@@ -344,9 +344,9 @@ public final class LevelObjects
 				GameScreen.eventState = 1;
 			}
 
-			// There is no position check, so any trigger call starts the repair of every reactor
-			// still at 0.
+			// Only the reactor the player stands at starts its repair.
 			if(type[i]==11) // Reactor
+			if(GameUtil.rectsOverlap(GameScreen.player.posX-10,GameScreen.player.posY-GameScreen.player.height,20,GameScreen.player.height,x[i],y[i],sprite[i],sprite[i]))
 				if(state[i] == 0) state[i]++; // Start repairing!
 		}
 	}

@@ -19,7 +19,6 @@ public final class MusicTracks
   {
     intro = new SoundClip( "/Intro.mid" );
     hit = new SoundClip( "/Hit.mid" );
-    intro = new SoundClip( "/Intro.mid" );
     jumpHit = new SoundClip( "/JumpHit.mid" );
     monsterDead = new SoundClip( "/MDead.mid" );
     playerDead = new SoundClip( "/PDead.mid" );

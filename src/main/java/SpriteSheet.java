@@ -162,7 +162,7 @@ public final class SpriteSheet
 		// This leaves the Graphics clip set to the glyph; drawCachedFrame resets it before
 		// blitting.
 		g.setClip(x,y + glyphTop[frame],glyphWidth[frame],glyphHeight[frame]);
-		g.drawImage(frames[arrayFrame],x - offsetX[frame],y - offsetY[frame] + glyphTop[frame],0);
+		g.drawImage(frames[arrayFrame],x - (offsetX[frame]&0xFF),y - (offsetY[frame]&0xFF) + glyphTop[frame],0);
 	}
 
 	// frame is the FRAME to draw, x/y are to draw the given frame at, 

@@ -449,13 +449,13 @@ public final class TileMap
     {
         if(scrollY < 0)
             scrollY = 0;
-        if(scrollY - screenHeight > maxScrollY)
-            scrollY = maxScrollY-screenHeight;
+        if(scrollY > maxScrollY)
+            scrollY = maxScrollY;
         
         if(scrollX < 0)
             scrollX = 0;
-        if(scrollX-screenWidth> maxScrollX)
-            scrollX = maxScrollX-screenWidth;
+        if(scrollX > maxScrollX)
+            scrollX = maxScrollX;
         // Always finishes with a full rebuild, because the clamps can move the scroll by more than
         // one tile.
         rebuildBuffer();

@@ -178,7 +178,7 @@ public class LevelObjectsTest extends GameHarness
   }
 
   @Test
-  public void theUseKeyRepairsTheReactorAndTheLevelEndsSoonAfter() throws Exception
+  public void theUseKeyAtTheReactorRepairsItAndTheLevelEndsSoonAfter() throws Exception
   {
     Image working;
     synchronized( screen )
@@ -186,9 +186,11 @@ public class LevelObjectsTest extends GameHarness
       GameScreen.startLevel( 2 );
       GameScreen.enemies = new Fighter[ 8 ];
       working = GameScreen.reactorImage;
+      // Far from the reactor, the use key leaves it as it is.
+      press( KEY_8 );
+      assertEquals( 0, GameScreen.ladders.state[ 1 ] );
     }
-    press( KEY_8 );
-    moveHeroTo( 380 );
+    useAt( 416 );
     waitFor( "the repaired reactor's image", () -> GameScreen.reactorImage != working && GameScreen.reactorImage != null );
     long start = System.currentTimeMillis();
     waitFor( "level complete", () -> GameScreen.state == 7 && GameScreen.subState == 1 );

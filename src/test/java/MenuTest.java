@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -85,6 +86,18 @@ public class MenuTest extends GameHarness
     assertFalse( screen.font.canScrollDown() );
     press( KEY_4 );
     assertEquals( 0, GameScreen.state );
+  }
+
+  @Test
+  public void aGlyphPastX127IsDrawnFromItsPlaceInTheSheet()
+  {
+    // widefont.png: 128 blue columns, then 8 red ones; the one glyph of widefont.dat is at x 128.
+    SpriteSheet sheet = new SpriteSheet( "widefont" );
+    Image image = Image.createImage( 8, 8 );
+    sheet.drawFrame( image.getGraphics(), 0, 0, 0, 0 );
+    int[] rgb = new int[ 1 ];
+    image.getRGB( rgb, 0, 1, 4, 4, 1, 1 );
+    assertEquals( 0xff0000, rgb[ 0 ] & 0xffffff );
   }
 
   @Test

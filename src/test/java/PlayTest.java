@@ -56,6 +56,19 @@ public class PlayTest extends GameHarness
   }
 
   @Test
+  public void clampingPutsACameraPastTheMapsEndBackOnIt()
+  {
+    synchronized( screen )
+    {
+      TileMap.scrollX = TileMap.maxScrollX + 20;
+      TileMap.scrollY = TileMap.maxScrollY + 20;
+      TileMap.clampCamera();
+      assertEquals( TileMap.maxScrollX, TileMap.scrollX );
+      assertEquals( TileMap.maxScrollY, TileMap.scrollY );
+    }
+  }
+
+  @Test
   public void jumpingRisesAndLandsAgain() throws Exception
   {
     int floor = GameScreen.player.posY;
