@@ -19,16 +19,16 @@ public final class Fighter {
     public int patrolRange;
     public byte level;
     public byte variant;
-    public boolean chasing;
-    public boolean attacking;
+    public boolean walking;
+    public boolean jumping;
     public boolean facingRight;
-    public boolean lungeHigh;
-    public boolean lungeLow;
-    public boolean grounded;
+    public boolean lungeLeft;
+    public boolean lungeRight;
+    public boolean falling;
     public boolean velocityReset;
     public boolean turnPending;
     public boolean stunned;
-    public boolean knockedBack;
+    public boolean knockbackRight;
     public boolean attackPending;
     public byte weaponIndex;
     private byte attackStep;
@@ -42,7 +42,7 @@ public final class Fighter {
     private byte hitFlash;
     private boolean killPending = false;
     public boolean removeRequested = false;
-    private byte throwCount;
+    private byte hazardContacts;
     public byte deathTimer;
     public Fighter target;
     private byte aggression = 10;
@@ -52,10 +52,10 @@ public final class Fighter {
     private byte slot;
     private byte comboStep = 0;
     public byte queueSlot;
-    public boolean onLadder;
-    public boolean idle = false;
-    private int leftBound;
-    private int rightBound;
+    public boolean nearLock;
+    public boolean usePressed = false;
+    private int mapRight;
+    private int mapBottom;
     public FlippableSprite bodySprite;
     public FlippableSprite headSprite;
     private byte fallSpeed = 0;
@@ -63,7 +63,7 @@ public final class Fighter {
     /**
      * Indexed by enemy level in addScore, so levels must stay within 0..4.
      */
-    public final int[] attackPowers = {2, 4, 6, 8, 10};
+    public final int[] killPoints = {2, 4, 6, 8, 10};
     /**
      * Maps animState plus animOffset to a sprite frame. The sum must stay below 18; death uses 17.
      */
@@ -126,7 +126,7 @@ public final class Fighter {
         }
         this.bodySprite = GameScreen.bodySprites[body];
         if (GameScreen.headSprites[body][head] == null) {
-            GameScreen.headSprites[body][head] = new FlippableSprite(new StringBuffer().append("head").append(head + 1).toString(), head + 1, false, 167);
+            GameScreen.headSprites[body][head] = new FlippableSprite("head" + (head + 1), head + 1, false, 167);
         }
         this.headSprite = GameScreen.headSprites[body][head];
     }
@@ -147,7 +147,7 @@ public final class Fighter {
         }
         if (this.deathTimer == 0) {
             if (this.level != -1) {
-                this.onLadder = GameScreen.ladders.isUnderMovingBlock(this.posX);
+                this.nearLock = GameScreen.ladders.isUnderMovingBlock(this.posX);
                 if (this.isTargetInRange()) {
                     // Enemies may use weapons up to level + 1. Only level 4 reaches the jump
                     // attacks 4 and 5, and only with full energy.
@@ -170,22 +170,22 @@ public final class Fighter {
                             }
                         }
                         this.facingRight = this.target.posX > this.posX;
-                        this.chasing = false;
+                        this.walking = false;
                     } else if (this.target.posX - this.attackReach[this.weaponIndex] - 7 > this.posX && !this.target.stunned) {
                         this.facingRight = true;
-                        this.chasing = true;
+                        this.walking = true;
                     } else if (this.target.posX + this.attackReach[this.weaponIndex] + 7 < this.posX && !this.target.stunned) {
                         this.facingRight = false;
-                        this.chasing = true;
+                        this.walking = true;
                     } else {
-                        this.chasing = false;
+                        this.walking = false;
                         this.facingRight = this.target.posX - this.posX >= 0;
-                        this.lungeHigh = false;
-                        this.lungeLow = false;
+                        this.lungeLeft = false;
+                        this.lungeRight = false;
                     }
-                } else if (!this.attacking && !this.grounded) {
-                    if (!this.chasing) {
-                        this.chasing = true;
+                } else if (!this.jumping && !this.falling) {
+                    if (!this.walking) {
+                        this.walking = true;
                     }
                     if (this.posX > this.patrolCenter + this.patrolRange) {
                         this.facingRight = false;
@@ -202,11 +202,11 @@ public final class Fighter {
                         } else if (this.posX < this.patrolCenter && this.posX >= this.patrolCenter - this.patrolRange && !this.facingRight) {
                             this.facingRight = true;
                         } else if (this.posX > this.patrolCenter && !this.facingRight && GameUtil.randomInt(0, this.aggression * 10) < 10 && this.isClearAbove()) {
-                            this.lungeHigh = true;
-                            this.attacking = true;
+                            this.lungeLeft = true;
+                            this.jumping = true;
                         } else if (this.posX < this.patrolCenter && this.facingRight && GameUtil.randomInt(0, this.aggression * 10) < 10 && this.isClearAbove()) {
-                            this.lungeLow = true;
-                            this.attacking = true;
+                            this.lungeRight = true;
+                            this.jumping = true;
                         }
                         this.turnPending = false;
                     }
@@ -214,12 +214,12 @@ public final class Fighter {
                 // Crowd rule: if another walking enemy is just ahead in the same direction (under
                 // 18 px apart and under 7 px in height), stop when it is at least as fast, and
                 // turn round when it is about to attack.
-                if (!this.attacking && !this.grounded && this.chasing) {
+                if (!this.jumping && !this.falling && this.walking) {
                     int i = 0;
                     while (i < GameScreen.enemies.length) {
-                        if (i != this.slot && GameScreen.enemies[i] != null && !GameScreen.enemies[i].attacking && !GameScreen.enemies[i].grounded && GameScreen.enemies[i].deathTimer == 0 && this.facingRight == GameScreen.enemies[i].facingRight && Math.abs(this.posY - GameScreen.enemies[i].posY) < 7 && Math.abs(this.posX - GameScreen.enemies[i].posX) < 18 && (this.facingRight ? this.posX < GameScreen.enemies[i].posX : this.posX > GameScreen.enemies[i].posX)) {
+                        if (i != this.slot && GameScreen.enemies[i] != null && !GameScreen.enemies[i].jumping && !GameScreen.enemies[i].falling && GameScreen.enemies[i].deathTimer == 0 && this.facingRight == GameScreen.enemies[i].facingRight && Math.abs(this.posY - GameScreen.enemies[i].posY) < 7 && Math.abs(this.posX - GameScreen.enemies[i].posX) < 18 && (this.facingRight ? this.posX < GameScreen.enemies[i].posX : this.posX > GameScreen.enemies[i].posX)) {
                             if (GameScreen.enemies[i].stepCount <= this.stepCount && !GameScreen.enemies[i].attackPending) {
-                                this.chasing = false;
+                                this.walking = false;
                             }
                             if (GameScreen.enemies[i].attackPending) {
                                 this.facingRight = !this.facingRight;
@@ -232,34 +232,34 @@ public final class Fighter {
                 this.findTarget();
             }
             // Stunned fighters are pushed in the knockback direction regardless of facing.
-            if (!this.stunned ? this.facingRight : this.knockedBack) {
+            if (!this.stunned ? this.facingRight : this.knockbackRight) {
                 this.stepForward();
             } else {
                 this.stepBack();
             }
             this.cycleCombo();
             if (this.stunned) {
-                // Face the attacker, since knockedBack holds the attacker's facing.
-                this.facingRight = !this.knockedBack;
+                // Face the attacker, since knockbackRight holds the attacker's facing.
+                this.facingRight = !this.knockbackRight;
                 this.animState = 10;
             }
-            this.handleAttack((int) this.weaponIndex);
+            this.handleAttack(this.weaponIndex);
         }
         this.applyGravity();
         // The centre tile is tried first. The side probes 5 px out skip slope tiles, so a fighter
-        // snaps only to a slope it stands on. If nothing supports it, grounded is set and
+        // snaps only to a slope it stands on. If nothing supports it, falling is set and
         // applyGravity starts the fall.
-        if (!this.attacking && !this.handleTile(TileMap.getTileType(this.posX, this.posY))) {
+        if (!this.jumping && !this.handleTile(TileMap.getTileType(this.posX, this.posY))) {
             byte tile = TileMap.getTileType(this.posX - 5, this.posY);
             if (tile != 4 && tile != 5 && tile != 6 && tile != 7 && tile != 11 && tile != 12 && !this.handleTile(tile)) {
                 byte rightTile = TileMap.getTileType(this.posX + 5, this.posY);
                 if (rightTile != 4 && rightTile != 5 && rightTile != 6 && rightTile != 7 && rightTile != 11 && rightTile != 12 && !this.handleTile(rightTile)) {
-                    this.grounded = true;
+                    this.falling = true;
                 }
             }
         }
         // Death waits until the fighter is neither rising nor falling.
-        if (this.health <= 0 && !this.grounded && !this.attacking) {
+        if (this.health <= 0 && !this.falling && !this.jumping) {
             this.handleDeath();
         }
         this.regenerate();
@@ -270,21 +270,21 @@ public final class Fighter {
      * target to null when none qualifies, and leaves it unchanged when enemies is null.
      */
     public final void findTarget() {
-        int i = -1;
-        int j = -1;
+        int nearest = -1;
+        int nearestDistance = -1;
         if (GameScreen.enemies != null) {
             for (int k = 0; k < GameScreen.enemies.length; ++k) {
-                if (GameScreen.enemies[k] != null && (this.facingRight && GameScreen.enemies[k].posX > this.posX - 7) && (i == -1 || j > GameScreen.enemies[k].posX - this.posX - 7)) {
-                    j = GameScreen.enemies[k].posX - this.posX - 7;
-                    i = k;
+                if (GameScreen.enemies[k] != null && (this.facingRight && GameScreen.enemies[k].posX > this.posX - 7) && (nearest == -1 || nearestDistance > GameScreen.enemies[k].posX - this.posX - 7)) {
+                    nearestDistance = GameScreen.enemies[k].posX - this.posX - 7;
+                    nearest = k;
                 }
-                if (GameScreen.enemies[k] != null && (!this.facingRight && GameScreen.enemies[k].posX < this.posX + 7) && (i == -1 || j > this.posX + 7 - GameScreen.enemies[k].posX)) {
-                    j = this.posX + 7 - GameScreen.enemies[k].posX;
-                    i = k;
+                if (GameScreen.enemies[k] != null && (!this.facingRight && GameScreen.enemies[k].posX < this.posX + 7) && (nearest == -1 || nearestDistance > this.posX + 7 - GameScreen.enemies[k].posX)) {
+                    nearestDistance = this.posX + 7 - GameScreen.enemies[k].posX;
+                    nearest = k;
                 }
             }
-            if (i != -1) {
-                this.target = GameScreen.enemies[i];
+            if (nearest != -1) {
+                this.target = GameScreen.enemies[nearest];
             } else {
                 this.target = null;
             }
@@ -296,17 +296,17 @@ public final class Fighter {
      * engage only when its side's slot is free or already its own.
      */
     private boolean isTargetInRange() {
-        boolean flag = false;
+        boolean inRange = false;
         if ((GameScreen.leftAttacker == -1 && this.posX < this.target.posX) || GameScreen.leftAttacker == this.slot || (GameScreen.rightAttacker == -1 && this.posX > this.target.posX) || GameScreen.rightAttacker == this.slot) {
             // The target must share the fighter's height band, or sit up to two heights above with
             // headroom to jump.
             if ((GameUtil.rangesOverlap(this.target.posY - this.target.height, this.target.posY, this.posY - this.height, this.posY) || GameUtil.rangesOverlap(this.target.posY - this.target.height, this.target.posY, this.posY - this.height * 3, this.posY - this.height) && this.isClearAbove()) && this.target.deathTimer == 0 && GameUtil.rangesOverlap(this.target.posX, this.target.posX, this.posX - 132, this.posX + 132)) {
                 // Range is 88 px ahead and 15 px behind.
-                flag = this.facingRight ? GameUtil.rangesOverlap(this.target.posX, this.target.posX, this.posX - 15, this.posX + 88) : GameUtil.rangesOverlap(this.target.posX, this.target.posX, this.posX - 88, this.posX + 15);
+                inRange = this.facingRight ? GameUtil.rangesOverlap(this.target.posX, this.target.posX, this.posX - 15, this.posX + 88) : GameUtil.rangesOverlap(this.target.posX, this.target.posX, this.posX - 88, this.posX + 15);
             }
             // On success, only a claim on the side it is not facing is released. Out of range,
             // both claims are dropped.
-            if (flag) {
+            if (inRange) {
                 if (this.facingRight && GameScreen.rightAttacker == this.slot) {
                     GameScreen.rightAttacker = -1;
                 }
@@ -322,7 +322,7 @@ public final class Fighter {
                 }
             }
         }
-        return flag;
+        return inRange;
     }
 
     /**
@@ -333,8 +333,7 @@ public final class Fighter {
         if (this.comboStep == 0) {
             return;
         }
-        this.chasing = true;
-        new StringBuffer().append("").append(this.facingRight).toString();
+        this.walking = true;
         if (this.facingRight) {
             this.stepBack();
         } else {
@@ -381,7 +380,6 @@ public final class Fighter {
                 } else {
                     MusicTracks.hit.play();
                 }
-                new StringBuffer().append("Hit! ").append(this.weaponIndex == 0 ? "Aperkot" : (this.weaponIndex == 1 ? "Kulak" : (this.weaponIndex == 2 ? "Podkat" : (this.weaponIndex == 3 ? "S nogi" : (this.weaponIndex == 4 ? "Podkat v prijke" : "S nogi v prijke"))))).toString();
             }
             switch (weapon) {
                 case 0:
@@ -396,7 +394,7 @@ public final class Fighter {
                     // Weapon 3 slides with the fighter's step, capped at 5 px per tick.
                     if (weapon == 3 && this.attackStep > 0 && this.attackStep < 3) {
                         int startX = this.posX;
-                        this.chasing = true;
+                        this.walking = true;
                         if (this.facingRight) {
                             this.stepForward();
                         } else {
@@ -408,7 +406,7 @@ public final class Fighter {
                         if (!this.facingRight && startX - this.posX > 5) {
                             this.posX = startX - 5;
                         }
-                        this.chasing = false;
+                        this.walking = false;
                     }
                     // Ground attacks last four ticks: attackStep runs 1 to 3 and ends at 4. The
                     // attack pose shows from step 2.
@@ -422,9 +420,9 @@ public final class Fighter {
                 case 5:
                     // Jump attacks only start the jump here; applyGravity and resetState advance
                     // attackStep.
-                    if (!this.attacking && !this.grounded && this.attackStep == 0) {
-                        this.attacking = true;
-                        this.attackStep = (byte) 1;
+                    if (!this.jumping && !this.falling && this.attackStep == 0) {
+                        this.jumping = true;
+                        this.attackStep = 1;
                         break;
                     }
                     break;
@@ -485,26 +483,26 @@ public final class Fighter {
             }
             // If the target is one to three heights above, occasionally jump toward it when there
             // is headroom.
-            if (!result && this.level != -1 && GameUtil.rangesOverlap(this.posY - this.height * 3, this.posY - this.height - 10, this.target.posY - this.target.height, this.target.posY) && !this.target.stunned && !this.attacking && !this.grounded && GameUtil.randomInt(0, this.aggression * 10) < 10 && this.isClearAbove()) {
-                this.attacking = true;
-                if (this.chasing && this.facingRight) {
-                    this.lungeLow = true;
+            if (!result && this.level != -1 && GameUtil.rangesOverlap(this.posY - this.height * 3, this.posY - this.height - 10, this.target.posY - this.target.height, this.target.posY) && !this.target.stunned && !this.jumping && !this.falling && GameUtil.randomInt(0, this.aggression * 10) < 10 && this.isClearAbove()) {
+                this.jumping = true;
+                if (this.walking && this.facingRight) {
+                    this.lungeRight = true;
                 } else {
-                    this.lungeHigh = true;
+                    this.lungeLeft = true;
                 }
-            } else if (!result && this.level != -1 && GameUtil.rangesOverlap(this.posY, this.posY + this.height - 10, this.target.posY - this.target.height, this.target.posY - this.target.height - 10) && !this.target.stunned && this.attacking && !this.attackPending) {
-                this.attacking = false;
+            } else if (!result && this.level != -1 && GameUtil.rangesOverlap(this.posY, this.posY + this.height - 10, this.target.posY - this.target.height, this.target.posY - this.target.height - 10) && !this.target.stunned && this.jumping && !this.attackPending) {
+                this.jumping = false;
             }
         }
         return result;
     }
 
-    public final void hitBy(int damage, boolean fromRight, boolean shouldDestroy) {
-        // knockedBack takes the attacker's facing. Setting attacking makes applyGravity pop the
+    public final void hitBy(int damage, boolean pushRight, boolean shouldDestroy) {
+        // knockbackRight takes the attacker's facing. Setting jumping makes applyGravity pop the
         // victim up in a short hop.
-        this.knockedBack = fromRight;
+        this.knockbackRight = pushRight;
         this.stunned = true;
-        this.attacking = true;
+        this.jumping = true;
         this.takeDamage(damage, shouldDestroy);
     }
 
@@ -553,13 +551,13 @@ public final class Fighter {
                 this.health = this.maxHealth * 10;
                 if (this.lives < 0) {
                     GameScreen.running = false;
-                    GameScreen.state = 7;
-                    GameScreen.subState = 3;
+                    GameScreen.state = GameScreen.MESSAGE;
+                    GameScreen.subState = GameScreen.GAME_OVER;
                 }
             }
         }
         if (this.killPending) {
-            // The enemy's level indexes attackPowers for the score.
+            // The enemy's level indexes killPoints for the score.
             GameScreen.player.addScore(this.level);
             this.killPending = false;
         }
@@ -581,10 +579,10 @@ public final class Fighter {
         ++this.regenTimer;
     }
 
-    public final void addScore(byte weaponIndex) {
-        // Points are attackPowers times (4 - difficulty), or half the power at difficulty 4 or
+    public final void addScore(byte enemyLevel) {
+        // Points are killPoints times (4 - difficulty), or half the power at difficulty 4 or
         // more. Index 2 at difficulty 1 gives 18; at difficulty 4 it gives 3.
-        GameScreen.score += 4 - GameScreen.difficulty > 0 ? this.attackPowers[weaponIndex] * (4 - GameScreen.difficulty) : this.attackPowers[weaponIndex] / 2;
+        GameScreen.score += 4 - GameScreen.difficulty > 0 ? this.killPoints[enemyLevel] * (4 - GameScreen.difficulty) : this.killPoints[enemyLevel] / 2;
         ++GameScreen.hits;
     }
 
@@ -592,37 +590,35 @@ public final class Fighter {
      * The four tiles at 16 px steps above the head must not be type 1.
      */
     private final boolean isClearAbove() {
-        int i = 0;
-        int j = this.posY - this.height;
-        boolean flag;
-        return flag = TileMap.getTileType(this.posX, j) != 1 && TileMap.getTileType(this.posX, j - 16) != 1 && TileMap.getTileType(this.posX, j - 32) != 1 && TileMap.getTileType(this.posX, j - 48) != 1;
+        int headY = this.posY - this.height;
+        return TileMap.getTileType(this.posX, headY) != 1 && TileMap.getTileType(this.posX, headY - 16) != 1 && TileMap.getTileType(this.posX, headY - 32) != 1 && TileMap.getTileType(this.posX, headY - 48) != 1;
     }
 
     /**
-     * grounded means falling: speed grows by one per tick up to 8 (16 px per tick), clamped at the
-     * map bottom. attacking means rising: each tick moves up fallSpeed * 2, then slows by one.
+     * While falling, speed grows by one per tick up to 8 (16 px per tick), clamped at the map
+     * bottom. While jumping, each tick moves up fallSpeed * 2, then slows by one.
      */
     public final void applyGravity() {
-        if (this.grounded) {
-            this.attacking = false;
-            if (this.posY < this.rightBound) {
+        if (this.falling) {
+            this.jumping = false;
+            if (this.posY < this.mapBottom) {
                 this.posY += this.fallSpeed * 2;
             } else {
-                this.posY = this.rightBound;
+                this.posY = this.mapBottom;
             }
             ++this.fallSpeed;
             if (this.fallSpeed > 8) {
-                this.fallSpeed = (byte) 8;
+                this.fallSpeed = 8;
             }
         }
-        if (this.attacking) {
+        if (this.jumping) {
             if (this.fallSpeed == 0) {
                 // A plain jump starts at 8 and rises 16 + 14 + ... + 2 = 72 px. A stun or attack
                 // hop starts at 3 and rises 12 px.
                 this.fallSpeed = !this.stunned && this.attackStep <= 0 ? (byte) 8 : (byte) 3;
             }
             if ((this.stunned || this.attackStep > 0) && this.fallSpeed > 3) {
-                this.fallSpeed = (byte) 3;
+                this.fallSpeed = 3;
             }
             this.posY -= this.fallSpeed * 2;
             --this.fallSpeed;
@@ -639,14 +635,14 @@ public final class Fighter {
             }
             // At the top of the rise the fighter switches to falling.
             if (this.fallSpeed == 0) {
-                this.grounded = true;
+                this.falling = true;
             }
         }
-        if ((this.grounded || this.attacking) && !this.stunned) {
+        if ((this.falling || this.jumping) && !this.stunned) {
             this.animState = 4;
         }
         // Jump attacks become active at the top of the jump.
-        if (this.attackStep == 1 && this.grounded && this.fallSpeed == 0) {
+        if (this.attackStep == 1 && this.falling && this.fallSpeed == 0) {
             this.attackStep = 2;
         }
         if (this.attackStep == 2) {
@@ -659,8 +655,8 @@ public final class Fighter {
      */
     public final void stepForward() {
         int extra = 0;
-        if (this.posX >= this.leftBound - 10) {
-            this.posX = this.leftBound - 10;
+        if (this.posX >= this.mapRight - 10) {
+            this.posX = this.mapRight - 10;
             return;
         }
         // Animation 14 (weapon 3) reaches further, so the probes look 10 px further ahead.
@@ -673,7 +669,7 @@ public final class Fighter {
         byte frontValue = TileMap.getTileValue(this.posX + 8 + extra, this.posY - 3);
         // Airborne lunges, knockback and attacks move 5 px, or 7 when stunned or attacking. Type 8
         // walls at any height, and solid or slope tiles at mid or head height, stop them.
-        if ((this.lungeLow || this.stunned || this.attackPending) && (this.grounded || this.attacking) && frontLow != 8 && frontMid != 8 && frontHigh != 8 && frontMid != 1 && frontHigh != 1 && frontMid != 4 && frontHigh != 4 && frontMid != 5 && frontHigh != 5 && frontMid != 6 && frontHigh != 6 && frontMid != 7 && frontHigh != 7 && (!this.onLadder || !GameScreen.ladders.collidesMovingBlock(this.posX + 5, this.posY, this.facingRight))) {
+        if ((this.lungeRight || this.stunned || this.attackPending) && (this.falling || this.jumping) && frontLow != 8 && frontMid != 8 && frontHigh != 8 && frontMid != 1 && frontHigh != 1 && frontMid != 4 && frontHigh != 4 && frontMid != 5 && frontHigh != 5 && frontMid != 6 && frontHigh != 6 && frontMid != 7 && frontHigh != 7 && (!this.nearLock || !GameScreen.ladders.collidesMovingBlock(this.posX + 5, this.posY, this.facingRight))) {
             if (!this.stunned && !this.attackPending) {
                 this.posX += 5;
                 return;
@@ -684,9 +680,9 @@ public final class Fighter {
         }
         // Walking happens only on the ground and only on stepIndex 0 ticks, which is how stepCount
         // slows enemies.
-        if (this.chasing && !this.grounded && !this.attacking && this.stepIndex == 0) {
+        if (this.walking && !this.falling && !this.jumping && this.stepIndex == 0) {
             // A blocked step sets turnPending for update and resets the walk cycle.
-            if (frontLow == 8 || frontMid == 8 || frontHigh == 8 || (frontValue == 38 && TileMap.tilesetIndex[GameScreen.levelIndex] == 0) || (this.onLadder && GameScreen.ladders.collidesMovingBlock(this.posX, this.posY, this.facingRight)) || frontHigh == 4 || frontHigh == 5 || frontHigh == 6 || frontHigh == 7) {
+            if (frontLow == 8 || frontMid == 8 || frontHigh == 8 || (frontValue == 38 && TileMap.tilesetIndex[GameScreen.levelIndex] == 0) || (this.nearLock && GameScreen.ladders.collidesMovingBlock(this.posX, this.posY, this.facingRight)) || frontHigh == 4 || frontHigh == 5 || frontHigh == 6 || frontHigh == 7) {
                 this.turnPending = true;
                 this.animState = 0;
                 return;
@@ -731,7 +727,7 @@ public final class Fighter {
         byte frontMid = TileMap.getTileType(this.posX - 10 - extra, this.posY - 16);
         byte frontHigh = TileMap.getTileType(this.posX - 8 - extra, this.posY - 31);
         byte frontValue = TileMap.getTileValue(this.posX - 8 - extra, this.posY - 3);
-        if ((this.lungeHigh || this.stunned || this.attackPending) && (this.grounded || this.attacking) && frontLow != 8 && frontMid != 8 && frontHigh != 8 && frontMid != 1 && frontHigh != 1 && frontMid != 4 && frontHigh != 4 && frontMid != 5 && frontHigh != 5 && frontMid != 6 && frontHigh != 6 && frontMid != 7 && frontHigh != 7 && (!this.onLadder || !GameScreen.ladders.collidesMovingBlock(this.posX - 5, this.posY, this.facingRight))) {
+        if ((this.lungeLeft || this.stunned || this.attackPending) && (this.falling || this.jumping) && frontLow != 8 && frontMid != 8 && frontHigh != 8 && frontMid != 1 && frontHigh != 1 && frontMid != 4 && frontHigh != 4 && frontMid != 5 && frontHigh != 5 && frontMid != 6 && frontHigh != 6 && frontMid != 7 && frontHigh != 7 && (!this.nearLock || !GameScreen.ladders.collidesMovingBlock(this.posX - 5, this.posY, this.facingRight))) {
             if (!this.stunned && !this.attackPending) {
                 this.posX -= 5;
                 return;
@@ -740,8 +736,8 @@ public final class Fighter {
                 return;
             }
         }
-        if (this.chasing && !this.grounded && !this.attacking && this.stepIndex == 0) {
-            if (frontLow == 8 || frontMid == 8 || frontHigh == 8 || (frontValue == 39 && TileMap.tilesetIndex[GameScreen.levelIndex] == 0) || (this.onLadder && GameScreen.ladders.collidesMovingBlock(this.posX, this.posY, this.facingRight)) || frontHigh == 4 || frontHigh == 5 || frontHigh == 6 || frontHigh == 7) {
+        if (this.walking && !this.falling && !this.jumping && this.stepIndex == 0) {
+            if (frontLow == 8 || frontMid == 8 || frontHigh == 8 || (frontValue == 39 && TileMap.tilesetIndex[GameScreen.levelIndex] == 0) || (this.nearLock && GameScreen.ladders.collidesMovingBlock(this.posX, this.posY, this.facingRight)) || frontHigh == 4 || frontHigh == 5 || frontHigh == 6 || frontHigh == 7) {
                 this.turnPending = true;
                 this.animState = 0;
                 return;
@@ -773,26 +769,26 @@ public final class Fighter {
      * row.
      */
     private final boolean handleTile(byte tile) {
-        boolean flag = false;
+        boolean standable = false;
         switch (tile) {
             case 1:
             case 3:
                 this.resetState();
-                flag = true;
+                standable = true;
                 this.posY -= this.posY & 15;
                 break;
             case 2:
                 this.resetState();
-                flag = true;
+                standable = true;
                 this.posY = this.posY - (this.posY & 15) + 10;
-                // Type 2 hurts on every sixth contact. 1 * armor through takeDamage always removes
-                // 10, one max-health point, whatever the armor.
-                if (this.throwCount >= 5) {
-                    this.takeDamage(1 * this.armor, false);
-                    this.throwCount = 0;
+                // Type 2 hurts on every sixth contact. Damage equal to the armor always removes 10
+                // through takeDamage, one max-health point, whatever the armor.
+                if (this.hazardContacts >= 5) {
+                    this.takeDamage(this.armor, false);
+                    this.hazardContacts = 0;
                     break;
                 } else {
-                    ++this.throwCount;
+                    ++this.hazardContacts;
                     break;
                 }
             // Types 6, 7, 9 and 10 first move to the row above and fall through, so the surface is
@@ -801,7 +797,7 @@ public final class Fighter {
                 this.posY = this.posY - (this.posY & 15) - 1;
             case 4:
                 this.resetState();
-                flag = true;
+                standable = true;
                 // Surface height follows x one to one: posX & 15 = 4 puts the feet 4 px into the
                 // row.
                 this.posY = this.posY - (this.posY & 15) + (this.posX & 15);
@@ -819,7 +815,7 @@ public final class Fighter {
                 this.posY = this.posY - (this.posY & 15) - 1;
             case 5:
                 this.resetState();
-                flag = true;
+                standable = true;
                 // Opposite slope, with offset 16 - (posX & 15).
                 this.posY = this.posY - (this.posY & 15) + 16 - (this.posX & 15);
                 if (this.attackStep == 0) {
@@ -836,7 +832,7 @@ public final class Fighter {
                 this.posY = this.posY - (this.posY & 15) - 1;
             case 11:
                 this.resetState();
-                flag = true;
+                standable = true;
                 // Half-steep slope: the offset runs from 16 down to 9 across the tile.
                 this.posY = this.posY - (this.posY & 15) + 16 - (this.posX & 15) / 2;
                 break;
@@ -844,17 +840,17 @@ public final class Fighter {
                 this.posY = this.posY - (this.posY & 15) - 1;
             case 12:
                 this.resetState();
-                flag = true;
+                standable = true;
                 // Half-steep slope the other way: the offset runs from 8 to 15.
                 this.posY = this.posY - (this.posY & 15) + (16 + (this.posX & 15)) / 2;
                 break;
             case 13:
                 this.resetState();
-                flag = true;
+                standable = true;
                 this.posY = this.posY - (this.posY & 15) + 2;
                 break;
         }
-        return flag;
+        return standable;
     }
 
     /**
@@ -862,19 +858,19 @@ public final class Fighter {
      * attackStep to 4.
      */
     private final void resetState() {
-        this.grounded = false;
+        this.falling = false;
         this.fallSpeed = 0;
-        this.lungeHigh = false;
-        this.lungeLow = false;
+        this.lungeLeft = false;
+        this.lungeRight = false;
         this.stunned = false;
         // On landing, a walking player's facing follows input.
-        if (this.level == -1 && this.chasing) {
+        if (this.level == -1 && this.walking) {
             this.facingRight = GameScreen.inputRight;
         }
         if (this.attackStep > 0 && (this.weaponIndex == 4 || this.weaponIndex == 5)) {
-            this.attackStep = (byte) 4;
+            this.attackStep = 4;
         }
-        if (!this.chasing && !this.grounded && this.attackStep == 0) {
+        if (!this.walking && !this.falling && this.attackStep == 0) {
             this.animState = 0;
         }
     }
@@ -884,9 +880,9 @@ public final class Fighter {
         // hudSlots counts used rows, and freeHudSlot holds at most one empty row. Visible means
         // inside the 132 px view and level with the target. A newcomer takes the next row, and one
         // sitting just below the gap moves up into it.
-        boolean flag = false;
+        boolean visible = false;
         if (this.deathTimer == 0 && !this.removeRequested && GameUtil.rangesOverlap(TileMap.scrollX, TileMap.scrollX + 132, this.posX - 5, this.posX + 5) && GameUtil.rangesOverlap(this.target.posY - this.target.height, this.target.posY, this.posY - this.height, this.posY)) {
-            flag = true;
+            visible = true;
             if (this.queueSlot == 0) {
                 ++GameScreen.hudSlots;
                 this.queueSlot = GameScreen.hudSlots;
@@ -904,7 +900,7 @@ public final class Fighter {
         }
         // With no gap, leaving the last row shrinks the count and leaving any other row makes it
         // the gap.
-        if (!flag && this.queueSlot != 0) {
+        if (!visible && this.queueSlot != 0) {
             if (GameScreen.freeHudSlot != 0) {
                 if (this.queueSlot == GameScreen.hudSlots) {
                     this.queueSlot = GameScreen.freeHudSlot;
@@ -923,7 +919,7 @@ public final class Fighter {
                 this.queueSlot = 0;
             }
         }
-        return flag;
+        return visible;
     }
 
     public final void drawHud(Graphics g, boolean isPlayer) {
@@ -933,7 +929,7 @@ public final class Fighter {
         // Bar length in pixels; health 200 of 400 gives 20. Enemy bars are right-aligned to x 122.
         int width = 40 * this.health / (this.maxHealth * 10);
         g.setClip(x, y, 40, 5);
-        g.setColor(16711680);
+        g.setColor(0xFF0000);
         g.fillRect(x, y, 40, 5);
         // While hitFlash is 1 or 2 the fill keeps the red colour, so the bar flashes for two
         // draws.
@@ -943,7 +939,7 @@ public final class Fighter {
                 this.hitFlash = 0;
             }
         } else {
-            g.setColor(392732);
+            g.setColor(0x05FE1C);
         }
         g.fillRect(isPlayer ? 10 : 122 - width, y, width, 5);
         int[] background = {16, 6, 7, 7};
@@ -955,9 +951,9 @@ public final class Fighter {
         if (isPlayer) {
             g.setClip(0, 0, 132, 176);
             if (this.energy < 10) {
-                g.setColor(16711680);
+                g.setColor(0xFF0000);
             } else {
-                g.setColor(392732);
+                g.setColor(0x05FE1C);
             }
             // Draws 36 degrees per energy point, always ending at 180 degrees, so full energy
             // draws the whole circle. The start is kept non-negative: energy 6 starts at 324
@@ -974,8 +970,8 @@ public final class Fighter {
                 this.animOffset = 0;
             }
             // Sprites are anchored 39 px above the feet.
-            this.bodySprite.draw(g, this.frameIndices[(byte) (this.animState + this.animOffset)], this.posX - TileMap.scrollX, this.posY - TileMap.scrollY - 39, !this.facingRight);
-            this.headSprite.draw(g, this.frameIndices[(byte) (this.animState + this.animOffset)], this.posX - TileMap.scrollX, this.posY - TileMap.scrollY - 39, !this.facingRight);
+            this.bodySprite.draw(g, this.frameIndices[this.animState + this.animOffset], this.posX - TileMap.scrollX, this.posY - TileMap.scrollY - 39, !this.facingRight);
+            this.headSprite.draw(g, this.frameIndices[this.animState + this.animOffset], this.posX - TileMap.scrollX, this.posY - TileMap.scrollY - 39, !this.facingRight);
         }
     }
 
@@ -983,27 +979,27 @@ public final class Fighter {
      * Bounds come from the map size in 16 px tiles.
      */
     public final void spawn(int x, int y) {
-        this.leftBound = TileMap.unitWidths[GameScreen.levelIndex] * 16;
-        this.rightBound = TileMap.unitHeights[GameScreen.levelIndex] * 16;
+        this.mapRight = TileMap.unitWidths[GameScreen.levelIndex] * 16;
+        this.mapBottom = TileMap.unitHeights[GameScreen.levelIndex] * 16;
         this.posX = x;
         this.posY = y;
-        this.chasing = false;
-        this.attacking = false;
+        this.walking = false;
+        this.jumping = false;
         this.facingRight = true;
-        this.lungeHigh = false;
-        this.lungeLow = false;
-        this.grounded = false;
+        this.lungeLeft = false;
+        this.lungeRight = false;
+        this.falling = false;
         this.velocityReset = false;
         this.turnPending = false;
         this.stunned = false;
-        this.knockedBack = false;
+        this.knockbackRight = false;
         this.attackPending = false;
         this.attackStep = 0;
         this.animState = 0;
         this.queueSlot = 0;
         this.health = this.maxHealth * 10;
         this.hitFlash = 0;
-        this.throwCount = 0;
+        this.hazardContacts = 0;
         this.deathTimer = 0;
         // Spawning the player also resets score, hit count and both attacker slots.
         if (this.level == -1) {

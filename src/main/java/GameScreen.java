@@ -11,11 +11,12 @@ public final class GameScreen extends GameCanvas implements Runnable
   private final static int MENU = 0;
   private final static int HELP = 1;
   private final static int PLAY = 2;
-  private final static int MESSAGE = 7;
+  final static int MESSAGE = 7;
   private final static int EXIT = 9;
-  // Messages (subState while state is MESSAGE); Fighter sets 3, game over, itself
+  // Messages (subState while state is MESSAGE); Fighter sets GAME_OVER itself
   private final static int LEVEL_COMPLETE = 1;
   private final static int GAME_WON = 2;
+  final static int GAME_OVER = 3;
 
   // Frames of the font
   private final static int NEW_GAME = 0;
@@ -365,32 +366,32 @@ public final class GameScreen extends GameCanvas implements Runnable
       if( up )
       {
         // A jump only from the ground; walking makes it a lunge, as the enemies jump.
-        if( !player.attacking && !player.grounded )
+        if( !player.jumping && !player.falling )
         {
-          player.attacking = true;
-          if( player.chasing )
+          player.jumping = true;
+          if( player.walking )
           {
             if( player.facingRight )
             {
-              player.lungeLow = true;
+              player.lungeRight = true;
             }
             else
             {
-              player.lungeHigh = true;
+              player.lungeLeft = true;
             }
           }
         }
       }
       else if( down )
       {
-        player.idle = true;
+        player.usePressed = true;
         ladders.handleTriggers();
       }
       else if( walk )
       {
         inputRight = key == 6 || key == 10;
         player.facingRight = inputRight;
-        player.chasing = true;
+        player.walking = true;
       }
       else if( weaponKeys[ key ] >= 0 && !player.attackPending && ( weaponKeys[ key ] < 4 || player.energy == 10 ) )
       {
@@ -405,7 +406,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     int key = GameUtil.indexOf( keyCode, tileCodes[ 0 ] );
     if( state == PLAY && ( key == 5 || key == 6 || key == 9 || key == 10 ) )
     {
-      player.chasing = false;
+      player.walking = false;
     }
   }
 

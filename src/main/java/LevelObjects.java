@@ -96,7 +96,7 @@ public final class LevelObjects
 
 	public final void render(Graphics g)
 	{
-		// update also clears player.onLadder, so with no objects that flag is left as it was.
+		// update also clears player.nearLock, so with no objects that flag is left as it was.
 		if(objectCount>0) update();
 
 		// Draw Objects
@@ -109,7 +109,7 @@ public final class LevelObjects
 	{
 		// Cleared every call and set again only by a visible lock (type 5), so it stays true only
 		// while a lock is on screen on a tick.
-		GameScreen.player.onLadder = false;
+		GameScreen.player.nearLock = false;
 		// Blink
 		if(System.currentTimeMillis()-lastBlink>500)
 		{
@@ -192,7 +192,7 @@ public final class LevelObjects
 							else if(state[i-1]==0 && state[i]>0)
 								state[i]-=2;
 							active[i] = true;
-							GameScreen.player.onLadder = true;
+							GameScreen.player.nearLock = true;
 						break;
 						case 7 : // Piston
 							// Same pattern as the lock, 1 px per tick between 0 and 8.
@@ -256,10 +256,10 @@ public final class LevelObjects
 						case 10: // Button 2
 							if(state[i]>0)
 							{
-								// The player must stand on it and be idle; idle is cleared on
-								// every tick while the button is live, so only a fresh idle
+								// The player must stand on it and press use; usePressed is cleared
+								// on every tick while the button is live, so only a fresh press
 								// counts.
-								if(GameUtil.rectsOverlap(GameScreen.player.posX-10,GameScreen.player.posY-GameScreen.player.height,20,GameScreen.player.height,x[i],y[i],sprite[i],sprite[i])&&GameScreen.player.idle)
+								if(GameUtil.rectsOverlap(GameScreen.player.posX-10,GameScreen.player.posY-GameScreen.player.height,20,GameScreen.player.height,x[i],y[i],sprite[i],sprite[i])&&GameScreen.player.usePressed)
 								{
 									state[i]--;
 									if(GameScreen.levelIndex==11) GameScreen.levelComplete = true;
@@ -273,7 +273,7 @@ public final class LevelObjects
 										GameScreen.levelLoading = true;
 									}
 								}
-								GameScreen.player.idle = false;
+								GameScreen.player.usePressed = false;
 							}
 						break;
 						case 11: // Reactor
@@ -284,7 +284,7 @@ public final class LevelObjects
 								state[i]++;
 								GameScreen.reactorImage = null;
 								GameScreen.reactorImage = GameUtil.loadImage("/reactoroff.png");
-								GameScreen.player.idle = false;
+								GameScreen.player.usePressed = false;
 							}
 							else if(state[i]>1) // Reactor has been repaired
 							{

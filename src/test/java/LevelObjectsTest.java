@@ -89,7 +89,7 @@ public class LevelObjectsTest extends GameHarness
       assertEquals( 272, GameScreen.focusX[ 0 ] );
       // No key acts during the event.
       screen.keyPressed( KEY_6 );
-      assertFalse( GameScreen.player.chasing );
+      assertFalse( GameScreen.player.walking );
     }
     waitFor( "passive enemies while the camera pans", () -> GameScreen.enemiesPassive && GameScreen.spawnDisabled );
     waitForEventEnd();

@@ -16,7 +16,7 @@ public class PlayTest extends GameHarness
       screen.menuItem = 0;
       press( KEY_5 );
     }
-    waitFor( "the hero on the floor", () -> GameScreen.player.posY == GameScreen.spawnY[ 0 ] && !GameScreen.player.grounded );
+    waitFor( "the hero on the floor", () -> GameScreen.player.posY == GameScreen.spawnY[ 0 ] && !GameScreen.player.falling );
   }
 
   @Test
@@ -44,7 +44,7 @@ public class PlayTest extends GameHarness
     screen.keyReleased( KEY_6 );
     synchronized( screen )
     {
-      assertFalse( GameScreen.player.chasing );
+      assertFalse( GameScreen.player.walking );
       assertTrue( GameScreen.player.facingRight );
     }
     screen.keyPressed( KEY_4 );
@@ -74,7 +74,7 @@ public class PlayTest extends GameHarness
     int floor = GameScreen.player.posY;
     press( KEY_2 );
     waitFor( "the hero to rise", () -> GameScreen.player.posY < floor - 40 );
-    waitFor( "the hero to land", () -> GameScreen.player.posY == floor && !GameScreen.player.grounded );
+    waitFor( "the hero to land", () -> GameScreen.player.posY == floor && !GameScreen.player.falling );
   }
 
   @Test
@@ -84,10 +84,10 @@ public class PlayTest extends GameHarness
     {
       screen.keyPressed( KEY_6 );
       press( KEY_2 );
-      assertTrue( GameScreen.player.lungeLow );
+      assertTrue( GameScreen.player.lungeRight );
       screen.keyReleased( KEY_6 );
     }
-    waitFor( "the hero to land", () -> !GameScreen.player.attacking && !GameScreen.player.grounded && !GameScreen.player.attackPending );
+    waitFor( "the hero to land", () -> !GameScreen.player.jumping && !GameScreen.player.falling && !GameScreen.player.attackPending );
     synchronized( screen )
     {
       GameScreen.player.energy = 9;
