@@ -147,7 +147,7 @@ public final class Fighter {
         }
         if (this.deathTimer == 0) {
             if (this.level != -1) {
-                this.nearLock = GameScreen.ladders.isUnderMovingBlock(this.posX);
+                this.nearLock = GameScreen.levelObjects.isUnderMovingBlock(this.posX);
                 if (this.isTargetInRange()) {
                     // Enemies may use weapons up to level + 1. Only level 4 reaches the jump
                     // attacks 4 and 5, and only with full energy.
@@ -669,7 +669,7 @@ public final class Fighter {
         byte frontValue = TileMap.getTileValue(this.posX + 8 + extra, this.posY - 3);
         // Airborne lunges, knockback and attacks move 5 px, or 7 when stunned or attacking. Type 8
         // walls at any height, and solid or slope tiles at mid or head height, stop them.
-        if ((this.lungeRight || this.stunned || this.attackPending) && (this.falling || this.jumping) && frontLow != 8 && frontMid != 8 && frontHigh != 8 && frontMid != 1 && frontHigh != 1 && frontMid != 4 && frontHigh != 4 && frontMid != 5 && frontHigh != 5 && frontMid != 6 && frontHigh != 6 && frontMid != 7 && frontHigh != 7 && (!this.nearLock || !GameScreen.ladders.collidesMovingBlock(this.posX + 5, this.posY, this.facingRight))) {
+        if ((this.lungeRight || this.stunned || this.attackPending) && (this.falling || this.jumping) && frontLow != 8 && frontMid != 8 && frontHigh != 8 && frontMid != 1 && frontHigh != 1 && frontMid != 4 && frontHigh != 4 && frontMid != 5 && frontHigh != 5 && frontMid != 6 && frontHigh != 6 && frontMid != 7 && frontHigh != 7 && (!this.nearLock || !GameScreen.levelObjects.collidesMovingBlock(this.posX + 5, this.posY, this.facingRight))) {
             if (!this.stunned && !this.attackPending) {
                 this.posX += 5;
                 return;
@@ -682,7 +682,7 @@ public final class Fighter {
         // slows enemies.
         if (this.walking && !this.falling && !this.jumping && this.stepIndex == 0) {
             // A blocked step sets turnPending for update and resets the walk cycle.
-            if (frontLow == 8 || frontMid == 8 || frontHigh == 8 || (frontValue == 38 && TileMap.tilesetIndex[GameScreen.levelIndex] == 0) || (this.nearLock && GameScreen.ladders.collidesMovingBlock(this.posX, this.posY, this.facingRight)) || frontHigh == 4 || frontHigh == 5 || frontHigh == 6 || frontHigh == 7) {
+            if (frontLow == 8 || frontMid == 8 || frontHigh == 8 || (frontValue == 38 && TileMap.tilesetIndex[GameScreen.levelIndex] == 0) || (this.nearLock && GameScreen.levelObjects.collidesMovingBlock(this.posX, this.posY, this.facingRight)) || frontHigh == 4 || frontHigh == 5 || frontHigh == 6 || frontHigh == 7) {
                 this.turnPending = true;
                 this.animState = 0;
                 return;
@@ -727,7 +727,7 @@ public final class Fighter {
         byte frontMid = TileMap.getTileType(this.posX - 10 - extra, this.posY - 16);
         byte frontHigh = TileMap.getTileType(this.posX - 8 - extra, this.posY - 31);
         byte frontValue = TileMap.getTileValue(this.posX - 8 - extra, this.posY - 3);
-        if ((this.lungeLeft || this.stunned || this.attackPending) && (this.falling || this.jumping) && frontLow != 8 && frontMid != 8 && frontHigh != 8 && frontMid != 1 && frontHigh != 1 && frontMid != 4 && frontHigh != 4 && frontMid != 5 && frontHigh != 5 && frontMid != 6 && frontHigh != 6 && frontMid != 7 && frontHigh != 7 && (!this.nearLock || !GameScreen.ladders.collidesMovingBlock(this.posX - 5, this.posY, this.facingRight))) {
+        if ((this.lungeLeft || this.stunned || this.attackPending) && (this.falling || this.jumping) && frontLow != 8 && frontMid != 8 && frontHigh != 8 && frontMid != 1 && frontHigh != 1 && frontMid != 4 && frontHigh != 4 && frontMid != 5 && frontHigh != 5 && frontMid != 6 && frontHigh != 6 && frontMid != 7 && frontHigh != 7 && (!this.nearLock || !GameScreen.levelObjects.collidesMovingBlock(this.posX - 5, this.posY, this.facingRight))) {
             if (!this.stunned && !this.attackPending) {
                 this.posX -= 5;
                 return;
@@ -737,7 +737,7 @@ public final class Fighter {
             }
         }
         if (this.walking && !this.falling && !this.jumping && this.stepIndex == 0) {
-            if (frontLow == 8 || frontMid == 8 || frontHigh == 8 || (frontValue == 39 && TileMap.tilesetIndex[GameScreen.levelIndex] == 0) || (this.nearLock && GameScreen.ladders.collidesMovingBlock(this.posX, this.posY, this.facingRight)) || frontHigh == 4 || frontHigh == 5 || frontHigh == 6 || frontHigh == 7) {
+            if (frontLow == 8 || frontMid == 8 || frontHigh == 8 || (frontValue == 39 && TileMap.tilesetIndex[GameScreen.levelIndex] == 0) || (this.nearLock && GameScreen.levelObjects.collidesMovingBlock(this.posX, this.posY, this.facingRight)) || frontHigh == 4 || frontHigh == 5 || frontHigh == 6 || frontHigh == 7) {
                 this.turnPending = true;
                 this.animState = 0;
                 return;

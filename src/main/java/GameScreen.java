@@ -46,7 +46,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
   public static Fighter player = null;
   public static Fighter[] enemies = new Fighter[ 8 ];
-  public static LevelObjects ladders = null;
+  public static LevelObjects levelObjects = null;
   public static int levelIndex = 0;
   public static int difficulty = 1;
   public static int score = 0;
@@ -140,23 +140,23 @@ public final class GameScreen extends GameCanvas implements Runnable
     levelIndex = level;
     TileMap.loadLevel( level );
     DataReader data = new DataReader( "/level" + level + ".dat", 512 );
-    ladders = new LevelObjects();
-    int count = ladders.objectCount = data.readByte();
-    ladders.type = new byte[ count ];
-    ladders.x = new int[ count ];
-    ladders.y = new int[ count ];
-    ladders.sprite = new int[ count ];
-    ladders.state = new int[ count ];
-    ladders.active = new boolean[ count ];
+    levelObjects = new LevelObjects();
+    int count = levelObjects.objectCount = data.readByte();
+    levelObjects.type = new byte[ count ];
+    levelObjects.x = new int[ count ];
+    levelObjects.y = new int[ count ];
+    levelObjects.sprite = new int[ count ];
+    levelObjects.state = new int[ count ];
+    levelObjects.active = new boolean[ count ];
     for( int i = 0; i < count; i++ )
     {
-      ladders.type[ i ] = data.readByte();
-      ladders.x[ i ] = data.readShort();
-      ladders.y[ i ] = data.readShort();
-      ladders.sprite[ i ] = data.readUnsignedByte();
-      ladders.state[ i ] = data.readByte();
+      levelObjects.type[ i ] = data.readByte();
+      levelObjects.x[ i ] = data.readShort();
+      levelObjects.y[ i ] = data.readShort();
+      levelObjects.sprite[ i ] = data.readUnsignedByte();
+      levelObjects.state[ i ] = data.readByte();
     }
-    ladders.prepare();
+    levelObjects.prepare();
     // One trigger queues at most one focus point per object.
     focusX = new int[ count ];
     focusY = new int[ count ];
@@ -227,11 +227,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         if( enemies[ i ].removeRequested )
         {
           enemies[ i ] = null;
-          for( int b = 0; b < ladders.turrets.length; b++ )
+          for( int b = 0; b < levelObjects.turrets.length; b++ )
           {
-            if( ladders.turrets[ b ] == i )
+            if( levelObjects.turrets[ b ] == i )
             {
-              ladders.turrets[ b ] = -1;
+              levelObjects.turrets[ b ] = -1;
             }
           }
         }
@@ -248,7 +248,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     if( state == PLAY && !levelLoading )
     {
       TileMap.paint( g );
-      ladders.render( g );
+      levelObjects.render( g );
       for( int i = 0; i < enemies.length; i++ )
       {
         if( enemies[ i ] != null )
@@ -385,7 +385,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       else if( down )
       {
         player.usePressed = true;
-        ladders.handleTriggers();
+        levelObjects.handleTriggers();
       }
       else if( walk )
       {

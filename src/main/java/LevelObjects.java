@@ -20,8 +20,8 @@ public final class LevelObjects
 	public byte[] type;
 	public long lastTick, lastBlink;
 	public boolean blinked = false, blink = false;
-	private int[] switches;
-	private int[] switchFrame;
+	private int[] placers;
+	private int[] spawnTimer;
 	public int[] turrets;
 
 	// Object Rects
@@ -59,35 +59,35 @@ public final class LevelObjects
 
 	/**
 	 * Must run once after the arrays are filled and before the first update, because turret
-	 * placers (type 9) look up their slot in switches.
+	 * placers (type 9) look up their slot in placers.
 	 */
 	public final void prepare()
 	{
-		// Lets count the switches
-		int switchAmount = 0;
+		// Lets count the turret placers
+		int placerCount = 0;
 		int i;
 		for(i=0;i<objectCount;i++)
 		{
 			// Reactor fields get 4 more charges per level. For example, at level 2 a field's state
 			// grows by 8, which is 8 heals of 10 health.
-			if(type[i]==9) switchAmount++;
+			if(type[i]==9) placerCount++;
 			// If the object is reactorfield, lets adjust its state
 			if(type[i]==0) state[i] += GameScreen.levelIndex*4;
 		}
 		// Allocate memory for them
-		switches = new int[switchAmount];
-		switchFrame = new int[switchAmount];
+		placers = new int[placerCount];
+		spawnTimer = new int[placerCount];
 		// turrets[b] == -1 means placer b has no live turret; otherwise it holds the enemy slot it
 		// spawned into.
-		turrets = new int[switchAmount];
-		// Lets initialize the switches
+		turrets = new int[placerCount];
+		// Lets initialize the placers
 		int b=0;
 		for(i=0;i<objectCount;i++)
 		{
 			if(type[i]==9)
 			{
-				switches[b]=i;
-				switchFrame[b]=0;
+				placers[b]=i;
+				spawnTimer[b]=0;
 				turrets[b] = -1;
 				b++;
 			}
@@ -101,7 +101,7 @@ public final class LevelObjects
 
 		// Draw Objects
 		for(int i=0;i<objectCount;i++)
-			if(active[i]==true)
+			if(active[i])
 				drawObject(g,i);
 	}
 
@@ -223,14 +223,14 @@ public final class LevelObjects
 							// and spawning is enabled.
 							if(!(!GameUtil.rangesOverlap(TileMap.scrollY,TileMap.scrollY+11*16,y[i],y[i]+sprite[i]/3) || GameScreen.spawnDisabled))
 							{
-								int b = GameUtil.indexOf(i,switches);
+								int b = GameUtil.indexOf(i,placers);
 								// If switch is open ( = 0 ) and the turret is deactivated
 								if(state[i-1]==0 && turrets[b]==-1)
 								{
 									// Lets activate the counter
-									if(blinked) switchFrame[b]++;
+									if(blinked) spawnTimer[b]++;
 									// Lets spawn it
-									if(switchFrame[b]>=10+5*state[i])
+									if(spawnTimer[b]>=10+5*state[i])
 									{
 										// Threshold is 10+5*state blinked ticks; for example,
 										// state 2 needs 20. If every enemy slot is full, the
@@ -240,12 +240,12 @@ public final class LevelObjects
 											if(GameScreen.enemies[a]==null)
 											{
 												GameScreen.enemies[a] = new Fighter((byte)state[i],(byte)state[i],x[i]+sprite[i]/2,20,x[i]+sprite[i]/2,y[i]+sprite[i]-16,(byte)a);
-												switchFrame[b] = 0;
+												spawnTimer[b] = 0;
 												turrets[b] = a;
 												break;
 											}
 										// Spawned: the placer stays hidden this tick
-										if(switchFrame[b]==0) break;
+										if(spawnTimer[b]==0) break;
 									}
 									// Reached only while the placer is counting; after a spawn the
 									// break above skips this.
@@ -378,31 +378,31 @@ public final class LevelObjects
 	}
 
 	// Dodging the Lock
-	public final boolean collidesMovingBlock(int playerX,int playerY, boolean left)
+	public final boolean collidesMovingBlock(int playerX,int playerY, boolean facingRight)
 	{
-		boolean colls = false;
+		boolean collides = false;
 		int i;
 		for(i=0;i<objectCount;i++)
 		{
 			if(type[i]==5)
 			if(GameUtil.rectsOverlap(playerX-8,playerY-30,16,30,x[i],y[i],11,sprite[i]-state[i]))
-				if((left&&x[i]>playerX) || (!left&&x[i]<playerX))
-					colls = true;
+				if((facingRight&&x[i]>playerX) || (!facingRight&&x[i]<playerX))
+					collides = true;
 		}
-		return colls;
+		return collides;
 	}
 
 	// Dodging the Lock
 	public final boolean isUnderMovingBlock(int playerX)
 	{
-		boolean i = false;
+		boolean near = false;
 		for(int a=0;a<objectCount;a++)
 		{
 			if(type[a]==5)
 			if(GameUtil.rangesOverlap(playerX-(5*3),playerX+(5*3),x[a],x[a]+11))
-				i = true;
+				near = true;
 		}
-		return i;
+		return near;
 	}
 
 
@@ -486,17 +486,17 @@ public final class LevelObjects
 			case 9 : // Turret Placer
 				if(state[a-1]<8)
 				{
-					int b = GameUtil.indexOf(a,switches);
+					int b = GameUtil.indexOf(a,placers);
 					// While the switch state is below 8, the clip loses state px at the top and
 					// 2*state px of height, squeezing the sprite shut.
 					int[] clip4 = new int[]{x[a]-TileMap.scrollX+24-(spriteRect[17][2]/2),y[a]-TileMap.scrollY+16-(spriteRect[17][3]/2)+state[a-1],spriteRect[17][2],spriteRect[17][3]-(state[a-1]*2)};
 					// Frames switch at 4+5s, 6+5s and 8+5s blinked ticks, with s = state, ahead of
 					// the spawn at 10+5s.
-					if(switchFrame[b]<8+5*state[a]) // activating
+					if(spawnTimer[b]<8+5*state[a]) // activating
 					{
-						if(switchFrame[b]>=6+5*state[a])
+						if(spawnTimer[b]>=6+5*state[a])
 							GameUtil.drawImageInRegion(g,GameScreen.objectImage,spriteRect[16],x[a]-TileMap.scrollX+24-(spriteRect[16][2]/2),y[a]-TileMap.scrollY+16-(spriteRect[16][3]/2),clip4);
-						else if(switchFrame[b]>=4+5*state[a])
+						else if(spawnTimer[b]>=4+5*state[a])
 							GameUtil.drawImageInRegion(g,GameScreen.objectImage,spriteRect[15],x[a]-TileMap.scrollX+24-(spriteRect[15][2]/2),y[a]-TileMap.scrollY+16-(spriteRect[15][3]/2),clip4);
 					}
 					else
@@ -504,8 +504,7 @@ public final class LevelObjects
 				}
 			break;
 			case 11 : // Reactor
-				// 20 is TOP|LEFT.
-				g.drawImage(GameScreen.reactorImage,x[a]-TileMap.scrollX,y[a]-TileMap.scrollY,20);
+				g.drawImage(GameScreen.reactorImage,x[a]-TileMap.scrollX,y[a]-TileMap.scrollY,Graphics.TOP|Graphics.LEFT);
 			break;
 		}
 	}

@@ -55,15 +55,15 @@ public class LevelObjectsTest extends GameHarness
       GameScreen.difficulty = 1;
     }
     moveHeroTo( 104 );
-    waitFor( "the field to heal", () -> GameScreen.player.health > 200 && GameScreen.ladders.state[ FIELD ] < 2 );
+    waitFor( "the field to heal", () -> GameScreen.player.health > 200 && GameScreen.levelObjects.state[ FIELD ] < 2 );
     moveHeroTo( 144 );
-    waitFor( "a life", () -> GameScreen.player.lives == 1 && GameScreen.ladders.state[ LIFE ] == 0 );
+    waitFor( "a life", () -> GameScreen.player.lives == 1 && GameScreen.levelObjects.state[ LIFE ] == 0 );
     moveHeroTo( 185 );
     waitFor( "armour", () -> GameScreen.player.armor == 1 + 18 );
     moveHeroTo( 300 );
-    int fire = GameScreen.ladders.state[ FIRE ];
-    int laser = GameScreen.ladders.state[ LASER ];
-    waitFor( "fire and laser to animate", () -> GameScreen.ladders.state[ FIRE ] != fire && GameScreen.ladders.state[ LASER ] != laser );
+    int fire = GameScreen.levelObjects.state[ FIRE ];
+    int laser = GameScreen.levelObjects.state[ LASER ];
+    waitFor( "fire and laser to animate", () -> GameScreen.levelObjects.state[ FIRE ] != fire && GameScreen.levelObjects.state[ LASER ] != laser );
   }
 
   @Test
@@ -76,15 +76,15 @@ public class LevelObjectsTest extends GameHarness
     synchronized( screen )
     {
       assertTrue( GameScreen.player.posX < 280 );
-      assertTrue( GameScreen.ladders.isUnderMovingBlock( 265 ) );
-      assertTrue( GameScreen.ladders.collidesMovingBlock( 265, 208, true ) );
-      assertFalse( GameScreen.ladders.collidesMovingBlock( 265, 208, false ) );
+      assertTrue( GameScreen.levelObjects.isUnderMovingBlock( 265 ) );
+      assertTrue( GameScreen.levelObjects.collidesMovingBlock( 265, 208, true ) );
+      assertFalse( GameScreen.levelObjects.collidesMovingBlock( 265, 208, false ) );
     }
 
     useAt( 232 );
     synchronized( screen )
     {
-      assertEquals( 1, GameScreen.ladders.state[ SWITCH ] );
+      assertEquals( 1, GameScreen.levelObjects.state[ SWITCH ] );
       assertEquals( 1, GameScreen.eventState );
       assertEquals( 272, GameScreen.focusX[ 0 ] );
       // No key acts during the event.
@@ -93,8 +93,8 @@ public class LevelObjectsTest extends GameHarness
     }
     waitFor( "passive enemies while the camera pans", () -> GameScreen.enemiesPassive && GameScreen.spawnDisabled );
     waitForEventEnd();
-    waitFor( "the lock to rise", () -> GameScreen.ladders.state[ LOCK ] > 40 );
-    assertFalse( GameScreen.ladders.collidesMovingBlock( 265, 208, true ) );
+    waitFor( "the lock to rise", () -> GameScreen.levelObjects.state[ LOCK ] > 40 );
+    assertFalse( GameScreen.levelObjects.collidesMovingBlock( 265, 208, true ) );
 
     screen.keyPressed( KEY_6 );
     waitFor( "the hero past the lock", () -> GameScreen.player.posX > 300 );
@@ -107,7 +107,7 @@ public class LevelObjectsTest extends GameHarness
     useAt( 568 );
     synchronized( screen )
     {
-      assertEquals( 2, GameScreen.ladders.state[ GATE ] );
+      assertEquals( 2, GameScreen.levelObjects.state[ GATE ] );
       assertEquals( 2, GameScreen.focusCount );
       assertEquals( 408, GameScreen.focusX[ 0 ] );
       assertEquals( 488, GameScreen.focusX[ 1 ] );
@@ -115,42 +115,42 @@ public class LevelObjectsTest extends GameHarness
     waitForEventEnd();
 
     useAt( 416 );
-    assertEquals( 1, GameScreen.ladders.state[ SWITCH_A ] );
+    assertEquals( 1, GameScreen.levelObjects.state[ SWITCH_A ] );
     assertEquals( 176 + 48, GameScreen.focusY[ 0 ] );
     waitForEventEnd();
-    waitFor( "the piston to follow", () -> GameScreen.ladders.state[ PISTON_A ] == 8 );
+    waitFor( "the piston to follow", () -> GameScreen.levelObjects.state[ PISTON_A ] == 8 );
     useAt( 496 );
-    assertEquals( 1, GameScreen.ladders.state[ SWITCH_B ] );
+    assertEquals( 1, GameScreen.levelObjects.state[ SWITCH_B ] );
     waitForEventEnd();
 
     useAt( 568 );
-    assertEquals( 1, GameScreen.ladders.state[ GATE ] );
+    assertEquals( 1, GameScreen.levelObjects.state[ GATE ] );
     assertEquals( 600, GameScreen.focusX[ 0 ] );
     waitForEventEnd();
-    waitFor( "the gate's lock to rise", () -> GameScreen.ladders.state[ GATE_LOCK ] > 40 );
+    waitFor( "the gate's lock to rise", () -> GameScreen.levelObjects.state[ GATE_LOCK ] > 40 );
   }
 
   @Test
   public void aTurretPlacerSpawnsWhileItsSwitchIsOpenAndCountsAgainAfterARemoval() throws Exception
   {
     moveHeroTo( 640 );
-    waitFor( "a turret enemy", () -> GameScreen.enemies[ 0 ] != null && GameScreen.ladders.turrets[ 0 ] == 0 );
+    waitFor( "a turret enemy", () -> GameScreen.enemies[ 0 ] != null && GameScreen.levelObjects.turrets[ 0 ] == 0 );
     synchronized( screen )
     {
       GameScreen.enemies[ 0 ].health = 0;
     }
-    waitFor( "the removal", () -> GameScreen.enemies[ 0 ] == null && GameScreen.ladders.turrets[ 0 ] == -1 );
-    waitFor( "the next turret enemy", () -> GameScreen.enemies[ 0 ] != null && GameScreen.ladders.turrets[ 0 ] == 0 );
+    waitFor( "the removal", () -> GameScreen.enemies[ 0 ] == null && GameScreen.levelObjects.turrets[ 0 ] == -1 );
+    waitFor( "the next turret enemy", () -> GameScreen.enemies[ 0 ] != null && GameScreen.levelObjects.turrets[ 0 ] == 0 );
 
     synchronized( screen )
     {
       GameScreen.enemies[ 0 ].health = 0;
       GameScreen.player.posX = 656;
       press( KEY_8 );
-      assertEquals( 1, GameScreen.ladders.state[ TURRET_SWITCH ] );
+      assertEquals( 1, GameScreen.levelObjects.state[ TURRET_SWITCH ] );
     }
     waitForEventEnd();
-    waitFor( "the removal", () -> GameScreen.ladders.turrets[ 0 ] == -1 );
+    waitFor( "the removal", () -> GameScreen.levelObjects.turrets[ 0 ] == -1 );
     Thread.sleep( 2000 );
     assertNull( GameScreen.enemies[ 0 ] );
   }
@@ -188,7 +188,7 @@ public class LevelObjectsTest extends GameHarness
       working = GameScreen.reactorImage;
       // Far from the reactor, the use key leaves it as it is.
       press( KEY_8 );
-      assertEquals( 0, GameScreen.ladders.state[ 1 ] );
+      assertEquals( 0, GameScreen.levelObjects.state[ 1 ] );
     }
     useAt( 416 );
     waitFor( "the repaired reactor's image", () -> GameScreen.reactorImage != working && GameScreen.reactorImage != null );

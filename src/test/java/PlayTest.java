@@ -26,7 +26,7 @@ public class PlayTest extends GameHarness
     {
       assertEquals( 2, GameScreen.state );
       assertEquals( 0, GameScreen.levelIndex );
-      assertEquals( 15, GameScreen.ladders.objectCount );
+      assertEquals( 15, GameScreen.levelObjects.objectCount );
       assertEquals( 0, GameScreen.enemies[ 0 ].level );
       assertEquals( 1, GameScreen.enemies[ 1 ].level );
       assertNull( GameScreen.enemies[ 2 ] );
