@@ -979,8 +979,8 @@ public final class Fighter {
      * Bounds come from the map size in 16 px tiles.
      */
     public final void spawn(int x, int y) {
-        this.mapRight = TileMap.unitWidths[GameScreen.levelIndex] * 16;
-        this.mapBottom = TileMap.unitHeights[GameScreen.levelIndex] * 16;
+        this.mapRight = TileMap.mapWidths[GameScreen.levelIndex] * 16;
+        this.mapBottom = TileMap.mapHeights[GameScreen.levelIndex] * 16;
         this.posX = x;
         this.posY = y;
         this.walking = false;

@@ -35,7 +35,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   private final static int[] menuFrames = { NEW_GAME, SOUND_ON, DIFFICULTY, HELP_ITEM, EXIT_ITEM };
 
   /**
-   * Weapon for each key index of GameCanvas.tileCodes[0]: fire and '5' punch with weapon 1, '1'
+   * Weapon for each key index of GameCanvas.keyCodes[0]: fire and '5' punch with weapon 1, '1'
    * '3' '7' '9' give weapons 0 to 3, '*' and '#' the jump attacks 4 and 5; -1 is no attack.
    */
   private final static byte[] weaponKeys = { -1, -1, 1, -1, -1, -1, -1, -1, -1, -1, -1, 1, 0, 1, 2, 3, -1, 4, 5 };
@@ -203,7 +203,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       startLevel( nextLevel );
       return;
     }
-    if( levelComplete || GameUtil.rectsOverlap( player.posX - 10, player.posY - player.height, 20, player.height, TileMap.levelParams[ 2 * levelIndex ], TileMap.levelParams[ 2 * levelIndex + 1 ], 0, 0 ) )
+    if( levelComplete || GameUtil.rectsOverlap( player.posX - 10, player.posY - player.height, 20, player.height, TileMap.exitPositions[ 2 * levelIndex ], TileMap.exitPositions[ 2 * levelIndex + 1 ], 0, 0 ) )
     {
       running = false;
       state = MESSAGE;
@@ -308,7 +308,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
   protected final synchronized void keyPressed( int keyCode )
   {
-    int key = GameUtil.indexOf( keyCode, tileCodes[ 0 ] );
+    int key = GameUtil.indexOf( keyCode, keyCodes[ 0 ] );
     if( key == -1 )
     {
       return;
@@ -403,7 +403,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
   protected final synchronized void keyReleased( int keyCode )
   {
-    int key = GameUtil.indexOf( keyCode, tileCodes[ 0 ] );
+    int key = GameUtil.indexOf( keyCode, keyCodes[ 0 ] );
     if( state == PLAY && ( key == 5 || key == 6 || key == 9 || key == 10 ) )
     {
       player.walking = false;

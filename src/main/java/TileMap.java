@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TileMap
 {
-	public static final int[] levelParams;
+	public static final int[] exitPositions;
         private static int screenWidth;
         private static int screenHeight;
     // Collision type of each tile, per tileset
@@ -43,10 +43,10 @@ public final class TileMap
 	private static final int bufferWidth;
         private static final int bufferHeight;
 
-	public static final int[] unitWidths;
-	public static final int[] unitHeights;
-	private static final int[] offsetX;
-	private static final int[] offsetY;
+	public static final int[] mapWidths;
+	public static final int[] mapHeights;
+	private static final int[] startScrollX;
+	private static final int[] startScrollY;
 	private static int mapCols;
 	private static int mapRows;
 	public static int maxScrollX;
@@ -89,7 +89,7 @@ public final class TileMap
 	{
                 screenWidth = 132; 
                 screenHeight = 176;
-            levelParams = new int[]
+            exitPositions = new int[]
             { 
                     789, 
                     207, 
@@ -130,10 +130,10 @@ public final class TileMap
 
             // These per-level tables are indexed by level 0..13 and give map size in tiles, start
             // scroll, tileset and data file size.
-            unitWidths = new int[] 		{50, 50, 50, 100, 100, 100, 100, 40, 20, 108, 32, 15, 16, 20};
-            unitHeights = new int[] 	{16, 16, 16, 16, 16, 17, 16, 21, 41, 24, 17, 16, 29, 17};
-            offsetX = new int[] 		{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 192, 0, 0, 224};
-            offsetY = new int[] 		{128, 128, 128, 128, 128, 0, 128, 0, 0, 256, 128, 0, 0, 128};
+            mapWidths = new int[] 		{50, 50, 50, 100, 100, 100, 100, 40, 20, 108, 32, 15, 16, 20};
+            mapHeights = new int[] 	{16, 16, 16, 16, 16, 17, 16, 21, 41, 24, 17, 16, 29, 17};
+            startScrollX = new int[] 		{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 192, 0, 0, 224};
+            startScrollY = new int[] 		{128, 128, 128, 128, 128, 0, 128, 0, 0, 256, 128, 0, 0, 128};
             tileset = null;
             tilesetIndex = new byte[] 		{0, 2, 1, 0, 2, 1, 2, 1, 2, 1, 1, 1, 2, 1};
             // Each entry is width*height at one byte per tile, e.g. 108*24 = 2592.
@@ -154,10 +154,10 @@ public final class TileMap
 
 	public static final void loadLevel(int level)
 	{
-		mapCols = unitWidths[level];
-		mapRows = unitHeights[level];
-		scrollX = offsetX[level];
-		scrollY = offsetY[level];
+		mapCols = mapWidths[level];
+		mapRows = mapHeights[level];
+		scrollX = startScrollX[level];
+		scrollY = startScrollY[level];
 		maxScrollX = (mapCols * 16 - screenWidth);
 		maxScrollY = (mapRows * 16 - screenHeight);
 		// Example for level 0: maxScrollY = 16*16-176 = 80, so the start Y of 128 is clamped to
@@ -165,7 +165,7 @@ public final class TileMap
 		scrollX = scrollX > maxScrollX ? maxScrollX : scrollX;
 		scrollY = scrollY > maxScrollY ? maxScrollY : scrollY;
 		// The old map is dropped before the new one is allocated, so both are not held at once.
-		tiles = (byte[][])null;
+		tiles = null;
 		// One extra column and row are left as 0. The buffer reads one tile past the edge: at
 		// level 0, maxScrollX 668 gives 668/16+9 = 50 = mapCols.
 		tiles = new byte[mapCols + 1][mapRows + 1];
@@ -189,7 +189,7 @@ public final class TileMap
 			{
 				for (int x = 0; x < mapCols; x++)
 				{
-					tiles[x][y] = (byte)dataReader.readByte();
+					tiles[x][y] = dataReader.readByte();
 				}
 			}
 		}
@@ -289,10 +289,10 @@ public final class TileMap
 				int drawY = row * 16;
 				// Tile value v selects tileset cell row v/8, column v%8. For example, 19 is row 2,
 				// column 3, drawn by shifting the tileset left 48 and up 32.
-				int cellX = tiles[tileColumn][bufferRows[row]] / 8;
-				int cellY = tiles[tileColumn][bufferRows[row]] - cellX * 8;
+				int cellRow = tiles[tileColumn][bufferRows[row]] / 8;
+				int cellColumn = tiles[tileColumn][bufferRows[row]] - cellRow * 8;
 				bufferGraphics.setClip(drawX, drawY, 16, 16);
-				bufferGraphics.drawImage(tileset, drawX - cellY * 16, drawY - cellX * 16, Graphics.LEFT | Graphics.TOP);
+				bufferGraphics.drawImage(tileset, drawX - cellColumn * 16, drawY - cellRow * 16, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		// Rows are handled after columns so that a diagonal move draws the corner tile using the
@@ -300,34 +300,34 @@ public final class TileMap
 		if (bufferTileY != lastTileY)
 		{
 			int tileRow;
-			int tileBuffer;
+			int bufferRow;
 			if (bufferTileY < lastTileY)
 			{
-				tileBuffer = --bufferOffsetY;
-				if (tileBuffer < 0)
+				bufferRow = --bufferOffsetY;
+				if (bufferRow < 0)
 				{
-					tileBuffer = bufferOffsetY = viewRows - 1;
+					bufferRow = bufferOffsetY = viewRows - 1;
 				}
 				tileRow = bufferTileY;
 			}
 			else
 			{
-				tileBuffer = bufferOffsetY++;
+				bufferRow = bufferOffsetY++;
 				if (bufferOffsetY >= viewRows)
 				{
 					bufferOffsetY = 0;
 				}
 				tileRow = bufferTileY + viewRows - 1;
 			}
-			bufferRows[tileBuffer] = tileRow;
-			int drawY = tileBuffer * 16;
+			bufferRows[bufferRow] = tileRow;
+			int drawY = bufferRow * 16;
 			for (int col = 0; col < viewCols; col++)
 			{
 				int drawX = col * 16;
-				int cellX = tiles[bufferColumns[col]][tileRow] / 8;
-				int tileY = tiles[bufferColumns[col]][tileRow] - cellX * 8;
+				int cellRow = tiles[bufferColumns[col]][tileRow] / 8;
+				int cellColumn = tiles[bufferColumns[col]][tileRow] - cellRow * 8;
 				bufferGraphics.setClip(drawX, drawY, 16, 16);
-				bufferGraphics.drawImage(tileset, drawX - tileY * 16, drawY - cellX * 16, Graphics.LEFT | Graphics.TOP);
+				bufferGraphics.drawImage(tileset, drawX - cellColumn * 16, drawY - cellRow * 16, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		lastTileX = bufferTileX;
@@ -361,7 +361,7 @@ public final class TileMap
 			case CAM_MOVE_RIGHT:
 					scrollX+=amount;
 					if (scrollX > maxScrollX) {
-						scrollX = (maxScrollX);
+						scrollX = maxScrollX;
 					}
 					break;
 			}
@@ -384,7 +384,7 @@ public final class TileMap
             {
                 tileCellY = 0;
             }
-            return (byte)tileAttributes[tilesetIndex[GameScreen.levelIndex]][tiles[tileCellX][tileCellY]];
+            return tileAttributes[tilesetIndex[GameScreen.levelIndex]][tiles[tileCellX][tileCellY]];
 	}
 	
 	public static final byte getTileValue(int pixelX, int pixelY)
@@ -437,10 +437,10 @@ public final class TileMap
 			for (int row = 0; row < viewRows; row++)
 			{
 				int drawY = row * 16;
-				int cellX = tiles[bufferColumns[column]][bufferRows[row]] / 8;
-				int cellY = tiles[bufferColumns[column]][bufferRows[row]] - cellX * 8;
+				int cellRow = tiles[bufferColumns[column]][bufferRows[row]] / 8;
+				int cellColumn = tiles[bufferColumns[column]][bufferRows[row]] - cellRow * 8;
 				bufferGraphics.setClip(drawX, drawY, 16, 16);
-				bufferGraphics.drawImage(tileset, drawX - cellY * 16, drawY - cellX * 16, Graphics.LEFT | Graphics.TOP);
+				bufferGraphics.drawImage(tileset, drawX - cellColumn * 16, drawY - cellRow * 16, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}

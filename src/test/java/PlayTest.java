@@ -145,7 +145,7 @@ public class PlayTest extends GameHarness
   {
     synchronized( screen )
     {
-      GameScreen.player.posX = TileMap.levelParams[ 0 ];
+      GameScreen.player.posX = TileMap.exitPositions[ 0 ];
     }
     waitFor( "level complete", () -> GameScreen.state == 7 && GameScreen.subState == 1 );
     assertFalse( GameScreen.running );
