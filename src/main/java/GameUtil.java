@@ -52,25 +52,25 @@ public final class GameUtil
    */
   public final static boolean rectsOverlap( int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2 )
   {
-    int x11, y11, x22, y22;
-    x11 = x1 + width1;
-    y11 = y1 + height1;
-    x22 = x2 + width2;
-    y22 = y2 + height2;
-    if( ( x11 - x1 ) >= ( x22 - x2 ) )
+    int right1, bottom1, right2, bottom2;
+    right1 = x1 + width1;
+    bottom1 = y1 + height1;
+    right2 = x2 + width2;
+    bottom2 = y2 + height2;
+    if( ( right1 - x1 ) >= ( right2 - x2 ) )
     {
-      if( (x1 <= x2) && (x2 <= x11) || (x1 <= x22) && (x22 <= x11) )
+      if( (x1 <= x2) && (x2 <= right1) || (x1 <= right2) && (right2 <= right1) )
       {
-        if( ( y11 - y1 ) >= ( y22 - y2 ) )
+        if( ( bottom1 - y1 ) >= ( bottom2 - y2 ) )
         {
-          if( (y1 <= y2) && (y2 <= y11) || (y1 <= y22) && (y22 <= y11) )
+          if( (y1 <= y2) && (y2 <= bottom1) || (y1 <= bottom2) && (bottom2 <= bottom1) )
           {
             return true;
           }
         }
         else
         {
-          if( (y2 <= y1) && (y1 <= y22) || (y2 <= y11) && (y11 <= y22) )
+          if( (y2 <= y1) && (y1 <= bottom2) || (y2 <= bottom1) && (bottom1 <= bottom2) )
           {
             return true;
           }
@@ -80,18 +80,18 @@ public final class GameUtil
     }
     else
     {
-      if( (x2 <= x1) && (x1 <= x22) || (x2 <= x11) && (x11 <= x22) )
+      if( (x2 <= x1) && (x1 <= right2) || (x2 <= right1) && (right1 <= right2) )
       {
-        if( ( y11 - y1 ) >= ( y22 - y2 ) )
+        if( ( bottom1 - y1 ) >= ( bottom2 - y2 ) )
         {
-          if( (y1 <= y2) && (y2 <= y11) || (y1 <= y22) && (y22 <= y11) )
+          if( (y1 <= y2) && (y2 <= bottom1) || (y1 <= bottom2) && (bottom2 <= bottom1) )
           {
             return true;
           }
         }
         else
         {
-          if( (y2 <= y1) && (y1 <= y22) || (y2 <= y11) && (y11 <= y22) )
+          if( (y2 <= y1) && (y1 <= bottom2) || (y2 <= bottom1) && (bottom1 <= bottom2) )
           {
             return true;
           }
@@ -136,22 +136,17 @@ public final class GameUtil
   /**
    * source is {x, y, width, height} within the image. The clip is the region intersected with the
    * destination box. The image is then shifted so that box shows the source area: source
-   * {16,0,8,8} at (40,30) draws the image at (24,30). Anchor 20 is TOP|LEFT. A null image leaves
-   * the clip unchanged.
+   * {16,0,8,8} at (40,30) draws the image at (24,30). A null image leaves the clip unchanged.
    */
   private final static void drawImageClipped( Graphics g, Image image, int[] source, int x, int y, int[] region )
   {
-    int xOffset = 0;
-    int yOffset = 0;
-    int clipWidth = 0;
-    int clipHeight = 0;
     if( image == null )
     {
       return;
     }
     g.setClip( region[ 0 ], region[ 1 ], region[ 2 ], region[ 3 ] );
     g.clipRect( x, y, source[ 2 ], source[ 3 ] );
-    g.drawImage(  image,  x - source[0], y - source[1],  20 );
+    g.drawImage(  image,  x - source[0], y - source[1],  Graphics.TOP | Graphics.LEFT );
   }
 
   /**

@@ -9,39 +9,39 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet
 {
 	// Font
-	public Image[] frames = new Image[4]; // Loaded sheet images
+	public Image[] images = new Image[4]; // Loaded sheet images
 	private Image fontImage = null;
-	private int[] digits = { 0, 4, 6, 10, 14, 18, 22, 26, 30, 34, 38, 39, 40, 43 }; // x offsets of the digit glyphs in the number image
+	private int[] digitX = { 0, 4, 6, 10, 14, 18, 22, 26, 30, 34, 38, 39, 40, 43 }; // x offsets of the digit glyphs in the number image
 	/**
 	 * Ten slots are enough for the ten decimal digits of any int magnitude.
 	 */
 	private int[] numberBuffer = new int[10];
 	private int digitPosition = 0;
 	/**
-	 * The frames array holds 4 images, so at most 4 loadImage calls succeed.
+	 * The images array holds 4 images, so at most 4 loadImage calls succeed.
 	 */
-	private int arrayLine = 0; // next free slot in frames
-	private int arrayFrame = 0; // which sheet image to draw from
+	private int loadedImages = 0; // next free slot in images
+	private int currentImage = 0; // which sheet image to draw from
 	private int clipX = 0;
 	private int clipY = 0;
 	private int clipWidth = 300;
 	private int clipHeight = 300;
 
 	// Glyph Data
-	public int frameNumber = 0; // number of glyphs
-	private byte[] offsetX = null; // Glyph source x in the sheet
-	private byte[] offsetY = null; // Glyph source y in the sheet
+	public int glyphCount = 0; // number of glyphs
+	private byte[] glyphX = null; // Glyph source x in the sheet
+	private byte[] glyphY = null; // Glyph source y in the sheet
 	private byte[] glyphWidth = null; // Glyph width
 	private byte[] glyphHeight = null; // Glyph height
 	private byte[] glyphTop = null; // Glyph draw offset y
 	public int fillColor = 0xe0e0e0; // Clear bg with this color upon loading
 
 	private int spacing = 1; // Between-letter spacing
-	private short[] glyphTableSize = null; // Start offset of each frame in the glyph table
+	private short[] frameStart = null; // Start offset of each frame in the glyph table
 	public int frameCount = 0; // Total number of frames in the spritesheet
 	private byte[] glyphTable = null; // Glyph indices and gap markers of all frames
 	public short[] frameWidth = null; // Frame widths
-	private int glyphTableWidth = 0; // Length of the glyph table
+	private int glyphTableLength = 0; // Length of the glyph table
 	public int frameHeight = 0;
 
 	// Cached images
@@ -69,24 +69,24 @@ public final class SpriteSheet
 			DataReader r = new DataReader("/"+strFont+".dat",4600); // 4600 = read buffer size in bytes
 
 			// Read the header
-			frameNumber = r.readUnsignedByte();
+			glyphCount = r.readUnsignedByte();
 			// Header: glyph count and line height, one unsigned byte each.
 			frameHeight = r.readUnsignedByte();
 
 			// Prepare the data we want to read
-			offsetX = new byte[frameNumber];
-			offsetY = new byte[frameNumber];
-			glyphWidth = new byte[frameNumber];
-			glyphHeight = new byte[frameNumber];
-			glyphTop = new byte[frameNumber];
+			glyphX = new byte[glyphCount];
+			glyphY = new byte[glyphCount];
+			glyphWidth = new byte[glyphCount];
+			glyphHeight = new byte[glyphCount];
+			glyphTop = new byte[glyphCount];
 
 			// Read the data from the .dat file
-			for(i=0;i<frameNumber;i++)
+			for(i=0;i<glyphCount;i++)
 			{
 				// Each glyph record is 5 bytes: source x, source y, width, height and top offset.
 				// Values over 127 are stored as negative bytes.
-				offsetX[i] = (byte) r.readUnsignedByte();
-				offsetY[i] = (byte) r.readUnsignedByte();
+				glyphX[i] = (byte) r.readUnsignedByte();
+				glyphY[i] = (byte) r.readUnsignedByte();
 				glyphWidth[i] = (byte) r.readUnsignedByte();
 				glyphHeight[i] = (byte) r.readUnsignedByte();
 				glyphTop[i] = (byte) r.readUnsignedByte();
@@ -98,14 +98,14 @@ public final class SpriteSheet
 			frameCount += r.readUnsignedByte()<<8; // high byte of the frame count
 
 			// one extra entry for the end offset of the last frame
-			glyphTableSize = new short[frameCount+1];
+			frameStart = new short[frameCount+1];
 			frameWidth = new short[frameCount];
 			glyphCache = new Image[frameCount];
 
 			// Init glyph widths
-			glyphTableSize[0] = (short) 0;
+			frameStart[0] = 0;
 			// skip zero bytes; the first non-zero one is the end offset of frame 0
-			while((glyphTableSize[1] = (short) r.readUnsignedByte()) == 0)
+			while((frameStart[1] = (short) r.readUnsignedByte()) == 0)
 			{
 			}
 			// This discards the high byte of that first offset.
@@ -114,15 +114,14 @@ public final class SpriteSheet
 			for(i=2;i<=frameCount;i++)
 			{
 				// Remaining frame offsets are little-endian 16-bit values.
-				glyphTableSize[i] = (short) r.readUnsignedByte();
-				glyphTableSize[i] += (short) r.readUnsignedByte()<<8;
+				frameStart[i] = (short) r.readUnsignedByte();
+				frameStart[i] += (short) r.readUnsignedByte()<<8;
 			}
 
 			// Init frame widths
 			for(i=0;i<frameCount;i++)
 			{
-				int b = (int) r.readUnsignedByte();
-				frameWidth[i] = (short) b;
+				frameWidth[i] = (short) r.readUnsignedByte();
 
 				r.readUnsignedByte(); // second byte is skipped
 
@@ -130,13 +129,12 @@ public final class SpriteSheet
 			}
 
 			// Copy the whole glyph table in
-			glyphTableWidth = glyphTableSize[frameCount];
+			glyphTableLength = frameStart[frameCount];
 			// The last offset (end of the final frame) is the table length.
-			glyphTable = new byte[glyphTableWidth];
-			for(i=0;i<glyphTableWidth;i++)
+			glyphTable = new byte[glyphTableLength];
+			for(i=0;i<glyphTableLength;i++)
 			{
-				int ik = r.readUnsignedByte();
-				glyphTable[i] = (byte) ik;
+				glyphTable[i] = (byte) r.readUnsignedByte();
 			}
 
 			clearCache();
@@ -150,7 +148,7 @@ public final class SpriteSheet
 	{
 		try
 		{
-			frames[arrayLine++] = Image.createImage("/"+strName+".png");
+			images[loadedImages++] = Image.createImage("/"+strName+".png");
 		}
 		catch(Exception e)
 		{
@@ -162,7 +160,7 @@ public final class SpriteSheet
 		// This leaves the Graphics clip set to the glyph; drawCachedFrame resets it before
 		// blitting.
 		g.setClip(x,y + glyphTop[frame],glyphWidth[frame],glyphHeight[frame]);
-		g.drawImage(frames[arrayFrame],x - (offsetX[frame]&0xFF),y - (offsetY[frame]&0xFF) + glyphTop[frame],0);
+		g.drawImage(images[currentImage],x - (glyphX[frame]&0xFF),y - (glyphY[frame]&0xFF) + glyphTop[frame],0);
 	}
 
 	// frame is the FRAME to draw, x/y are to draw the given frame at, 
@@ -183,7 +181,7 @@ public final class SpriteSheet
 		if((frame >= frameCount) || (frame < 0)) return; // bad frame #, invalid
 		if(frameWidth[frame] == 0) return; // don't draw 0-width images.
 
-		int p = glyphTableSize[frame];
+		int p = frameStart[frame];
 
 		if(flags != 0)
 		{
@@ -199,7 +197,7 @@ public final class SpriteSheet
 		// We're given a starting position in our table, so we can start drawing
 		// from there.  We know to keep drawing until we've reached the end
 		// of that table.
-		for(; p < glyphTableSize[frame + 1];)
+		for(; p < frameStart[frame + 1];)
 		{
 			int a = glyphTable[p++];
 			// Glyph indices 128..254 are stored negative and are restored here. 0xFF stays -1 and
@@ -211,7 +209,7 @@ public final class SpriteSheet
 				// a gap marker - the next byte holds the gap plus 16
 				a = glyphTable[p++];
 				// For example, a stored 20 moves the pen 4 px right, and 14 moves it 2 px left.
-				this.x += ( ( (int) a) - 16 );
+				this.x += a - 16;
 				continue;
 			}
 
@@ -265,8 +263,8 @@ public final class SpriteSheet
 			x += horizontalOffset(frameWidth[a],flags);
 			y += verticalOffset(frameHeight,flags);
 		}
-		else if(glyphTable[glyphTableSize[a]] == -1)
-			x += glyphTable[glyphTableSize[a] + 1] - 16;
+		else if(glyphTable[frameStart[a]] == -1)
+			x += glyphTable[frameStart[a] + 1] - 16;
 
 		// The clip is reset to the fixed area first, since drawChar may have left a glyph-sized
 		// clip.
@@ -312,14 +310,12 @@ public final class SpriteSheet
 		return 0;
 	}
 
-	public final void setRange(int first3, int last3, int lineSpace, int fillBackground)
+	public final void setRange(int first, int last, int lineSpace, int fillBackground)
 	{
 		// drawList does nothing until a range has been set here.
-		ready = true;
-		int bcol = fillBackground;
-		fillColor = bcol;
-		minFrame = first3;
-		maxFrame = last3;
+		fillColor = fillBackground;
+		minFrame = first;
+		maxFrame = last;
 		firstFrame = minFrame;
 		lineSpacing = lineSpace;
 		ready = true;
@@ -391,18 +387,18 @@ public final class SpriteSheet
 
 	private void drawDigit(Graphics g, int digit)
 	{
-		// Glyph d spans digits[d]..digits[d+1]; index 12 is the minus sign. For example, digit 0
+		// Glyph d spans digitX[d]..digitX[d+1]; index 12 is the minus sign. For example, digit 0
 		// is 4 px wide and digit 1 is 2 px.
-		int width = digits[digit + 1] - digits[digit];
+		int width = digitX[digit + 1] - digitX[digit];
 		g.setClip(x,y + 3,width,10);
-		g.drawImage(fontImage,x - digits[digit],y + 3,20);
+		g.drawImage(fontImage,x - digitX[digit],y + 3,Graphics.TOP | Graphics.LEFT);
 		x += width+1;
 	}
 
-	public final void setPosition(int x2, int y2)
+	public final void setPosition(int x, int y)
 	{
-		x = x2;
-		y = y2;
+		this.x = x;
+		this.y = y;
 	}
 
 	// Rendering Integers
