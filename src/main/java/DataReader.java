@@ -11,13 +11,10 @@ public final class DataReader
 	private int size; // File size
 
 	// Data file loading
-	public DataReader(String fileName, int fSize)
+	public DataReader(String fileName, int fileSize)
 	{
 		position = 0;
-		data = null;
-		size = 0;
-
-		size = fSize;
+		size = fileSize;
 
 		// Load the requested file
 		data = new byte[size];
@@ -48,7 +45,7 @@ public final class DataReader
 	public final short readShort()
 	{
 		// Big-endian. For example, bytes 0x01 0x02 give 258, and 0xFF 0xFE give -2.
-		return (short) ( ( (short) (readUnsignedByte()<<8) ) + (short) (readUnsignedByte()) );
+		return (short) ( (readUnsignedByte()<<8) + readUnsignedByte() );
 	}
 
 	// Read signed byte

@@ -9,24 +9,24 @@ public final class FlippableSprite
 	 * Loads the normal sheet and a mirrored one from "FLIP/". An expectedSize of 0 selects 464 and
 	 * 618 respectively.
 	 */
-	public FlippableSprite(String spriteName, int colorIndex, boolean isPlayer, int expectedSize)
+	public FlippableSprite(String spriteName, int colorIndex, boolean isBody, int expectedSize)
 	{
-		this.normalSprite = new SpriteSheet2(spriteName, colorIndex, isPlayer, expectedSize == 0 ? 464 : expectedSize);
-		this.flippedSprite = new SpriteSheet2("FLIP/" + spriteName, colorIndex, isPlayer, expectedSize == 0 ? 618 : expectedSize);
+		this.normalSprite = new SpriteSheet2(spriteName, colorIndex, isBody, expectedSize == 0 ? 464 : expectedSize);
+		this.flippedSprite = new SpriteSheet2("FLIP/" + spriteName, colorIndex, isBody, expectedSize == 0 ? 618 : expectedSize);
 	}
 
 	/**
-	 * viewpointIndex is passed through as the column to draw.
+	 * Draws the column from the mirrored sheet when isFlipped is set.
 	 */
-	public final void draw(Graphics graphics, int viewpointIndex, int dx, int dy, boolean isFlipped)
+	public final void draw(Graphics graphics, int column, int dx, int dy, boolean isFlipped)
 	{
 		if (isFlipped)
 		{
-			this.flippedSprite.draw(graphics, viewpointIndex, dx, dy);
+			this.flippedSprite.draw(graphics, column, dx, dy);
 		}
 		else
 		{
-			this.normalSprite.draw(graphics, viewpointIndex, dx, dy);
+			this.normalSprite.draw(graphics, column, dx, dy);
 		}
 	}
 }

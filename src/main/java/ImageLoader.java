@@ -15,45 +15,44 @@ public final class ImageLoader
    */
   static
   {
-    for( int l = 0; l < 256; l++ )
+    for( int n = 0; n < 256; n++ )
     {
-      int l1 = l;
-      for( int i1 = 0; i1 < 8; i1++ )
+      int c = n;
+      for( int bit = 0; bit < 8; bit++ )
       {
-        if( ( l1 & 1 ) != 0 )
+        if( ( c & 1 ) != 0 )
         {
-          l1 = 0xedb88320 ^ l1 >>> 1;
+          c = 0xedb88320 ^ c >>> 1;
         }
         else
         {
-          l1 = l1 >>> 1;
+          c = c >>> 1;
         }
       }
-      crcTable[ l ] = l1;
+      crcTable[ n ] = c;
     }
   }
 
   private static byte[] imageData = null;
 
   // 32bit CRC
-  private final static int crcStep( int crc, int used )
+  private final static int crcStep( int crc, int value )
   {
-    return crcTable[ ( crc ^ used ) & 0xff ] ^ crc >>> 8;
+    return crcTable[ ( crc ^ value ) & 0xff ] ^ crc >>> 8;
   }
 
   // Compute 32bit CRC
-  private final static int crc32( byte _data[], int offset, int length )
+  private final static int crc32( byte data[], int offset, int length )
   {
-    int pos = 0;
     int crc = -1;
     try
     {
       for( int i = offset; i < offset + length; i++ )
       {
-        crc = crcStep( crc, _data[ i ] );
+        crc = crcStep( crc, data[ i ] );
       }
-      // Equals ~crc, the final bit inversion of CRC-32.
-      crc = -crc - 1;
+      // The final bit inversion of CRC-32.
+      crc = ~crc;
     }
     catch( Exception exceptions )
     {
@@ -70,47 +69,46 @@ public final class ImageLoader
   {
     ByteArrayInputStream bais = new ByteArrayInputStream( data );
 
-    DataInputStream idat = new DataInputStream( bais );
+    DataInputStream png = new DataInputStream( bais );
 
-    int idatSize = 0;
-    int startIdat = 0;
+    int plteSize = 0;
+    int plteStart = 0;
     int code = 0;
 
     try
     {
 
-      int macroID = 0;
       // Skips the 8-byte PNG signature.
-      idat.skip( 8 );
-      idatSize = idat.readInt();
-      startIdat = 12;
+      png.skip( 8 );
+      plteSize = png.readInt();
+      plteStart = 12;
       // Search for the PLTE chunk type (either byte order)
       while( !( code == 0x45544C50 || code == 0x504C5445 ) )
       {
-        startIdat++;
-        idat.reset();
+        plteStart++;
+        png.reset();
         // reset() returns to offset 0, so each pass reads a length and chunk type one byte further
         // on.
-        idat.skipBytes( startIdat );
-        idatSize = idat.readInt();
-        code = idat.readInt();
+        png.skipBytes( plteStart );
+        plteSize = png.readInt();
+        code = png.readInt();
       }
-      int entries = idatSize / 3;
+      int entries = plteSize / 3;
       // Steps over the length and type fields to the first palette byte.
-      startIdat += 8;
-      for( int i = 0; i < entries + macroID; i++ )
+      plteStart += 8;
+      for( int i = 0; i < entries; i++ )
       {
         for( int c = 0; c < ( palette.length / 6 ); c++ )
         {
-          if( Math.abs( data[ startIdat + i * 3 ] - palette[ c * 6 + 0 ] ) < 14 )
+          if( Math.abs( data[ plteStart + i * 3 ] - palette[ c * 6 + 0 ] ) < 14 )
           {
-            if( Math.abs( data[ startIdat + i * 3 + 1 ] - palette[ c * 6 + 1 ] ) < 14 )
+            if( Math.abs( data[ plteStart + i * 3 + 1 ] - palette[ c * 6 + 1 ] ) < 14 )
             {
-              if( Math.abs( data[ startIdat + i * 3 + 2 ] - palette[ c * 6 + 2 ] ) < 14 )
+              if( Math.abs( data[ plteStart + i * 3 + 2 ] - palette[ c * 6 + 2 ] ) < 14 )
               {
-                data[ startIdat + i * 3 ] = palette[ c * 6 + 3 ];
-                data[ startIdat + i * 3 + 1 ] = palette[ c * 6 + 4 ];
-                data[ startIdat + i * 3 + 2 ] = palette[ c * 6 + 5 ];
+                data[ plteStart + i * 3 ] = palette[ c * 6 + 3 ];
+                data[ plteStart + i * 3 + 1 ] = palette[ c * 6 + 4 ];
+                data[ plteStart + i * 3 + 2 ] = palette[ c * 6 + 5 ];
                 break;
               }
             }
@@ -118,17 +116,17 @@ public final class ImageLoader
         }
       }
 
-      int size = startIdat;
+      int pos = plteStart;
 
       // The CRC spans the chunk type plus its data and is written big-endian after the data,
       // replacing the old one.
-      int crc = crc32( data, size - 4, idatSize + 4 );
-      size += idatSize;
+      int crc = crc32( data, pos - 4, plteSize + 4 );
+      pos += plteSize;
 
-      data[ size++ ] = (byte)( ( crc >>> 24 ) & 0xff );
-      data[ size++ ] = (byte)( ( crc >>> 16 ) & 0xff );
-      data[ size++ ] = (byte)( ( crc >>> 8 ) & 0xff );
-      data[ size ] = (byte)( ( crc >>> 0 ) & 0xff );
+      data[ pos++ ] = (byte)( ( crc >>> 24 ) & 0xff );
+      data[ pos++ ] = (byte)( ( crc >>> 16 ) & 0xff );
+      data[ pos++ ] = (byte)( ( crc >>> 8 ) & 0xff );
+      data[ pos ] = (byte)( crc & 0xff );
 
     }
     catch( IOException e )
@@ -148,9 +146,9 @@ public final class ImageLoader
    */
   private final static byte[] readResource( String name )
   {
-    byte bData[] = null;
+    byte bytes[] = null;
     int size = 0;
-    byte[] bb = new byte[ 1 ];
+    byte[] oneByte = new byte[ 1 ];
     InputStream is;
     if( ( is = ImageLoader.class.getResourceAsStream( name ) ) == null )
     {
@@ -159,20 +157,20 @@ public final class ImageLoader
 
     try
     {
-      while( is.read( bb ) > 0 )
+      while( is.read( oneByte ) > 0 )
       {
         size++;
       }
       is.close();
-      bData = new byte[ size ];
+      bytes = new byte[ size ];
       is = ImageLoader.class.getResourceAsStream( name );
-      new DataInputStream( is ).readFully( bData );
+      new DataInputStream( is ).readFully( bytes );
       is.close();
     }
     catch( IOException e )
     {
     }
-    return bData;
+    return bytes;
   }
 
   public final static void loadPalette( String name )

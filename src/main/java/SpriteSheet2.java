@@ -44,14 +44,14 @@ public final class SpriteSheet2
     /**
      * Loads frame data from a .rtd file together with its atlas images.
      *
-     * @param entityType name of the sprite set to load
+     * @param spriteName name of the sprite set to load
      * @param paletteIndex index of the color palette to apply (none if -1)
-     * @param isPlayer true to apply a "body" palette, false for a "head" palette
+     * @param isBody true to apply a "body" palette, false for a "head" palette
      * @param expectedLength expected file size in bytes
      */
-	public SpriteSheet2(String entityType, int paletteIndex, boolean isPlayer, int expectedLength)
+	public SpriteSheet2(String spriteName, int paletteIndex, boolean isBody, int expectedLength)
 	{
-		DataReader dataReader = new DataReader("/"+entityType+".rtd", expectedLength);
+		DataReader dataReader = new DataReader("/"+spriteName+".rtd", expectedLength);
 
 		// Any exception ends loading silently, and the fields keep whatever was set so far. For
 		// example, images stays null if the .rtd data is short.
@@ -123,14 +123,14 @@ public final class SpriteSheet2
 			{
 				if (paletteIndex == -1)
 				{
-					this.images[imageIndex] = GameUtil.loadImage("/" + entityType + "_" + imageIndex + ".png");
+					this.images[imageIndex] = GameUtil.loadImage("/" + spriteName + "_" + imageIndex + ".png");
 				}
 				else
 				{
 					// These three ImageLoader calls run in this order for every image, so the
 					// palette file is reloaded for each one.
-					ImageLoader.loadData("/" + entityType + "_" + imageIndex + ".png");
-					ImageLoader.loadPalette("/" + (isPlayer ? "body" : "head") + paletteIndex + ".pal");
+					ImageLoader.loadData("/" + spriteName + "_" + imageIndex + ".png");
+					ImageLoader.loadPalette("/" + (isBody ? "body" : "head") + paletteIndex + ".pal");
 					this.images[imageIndex] = ImageLoader.buildImage();
 				}
 			}
@@ -144,16 +144,16 @@ public final class SpriteSheet2
      * Draws all frames of a column at the specified screen coordinates.
      *
      * @param graphics target graphics context
-     * @param frameIndex column of frames to render
+     * @param column column of frames to render
      * @param screenX X coordinate on screen
      * @param screenY Y coordinate on screen
      */
-	public final void draw(Graphics graphics, int frameIndex, int screenX, int screenY)
+	public final void draw(Graphics graphics, int column, int screenX, int screenY)
 	{
-		// The frameIndex parameter selects a column. Values outside 0..columnCount-1 draw nothing.
-		if (frameIndex >= 0 && frameIndex <= this.columnCount - 1)
+		// Values of column outside 0..columnCount-1 draw nothing.
+		if (column >= 0 && column <= this.columnCount - 1)
 		{
-			for (int frameId = this.columnFirst[frameIndex]; frameId <= this.columnLast[frameIndex]; frameId++)
+			for (int frameId = this.columnFirst[column]; frameId <= this.columnLast[column]; frameId++)
 			{
 				// clipRect intersects with the current clip, so the clip is reset to the full
 				// 132x176 screen before each frame. On return, the clip is left at the last
