@@ -176,7 +176,7 @@ public final class GameUtil
     try
     {
       img = Image.createImage( name );
-      System.gc(); // Próba wyczyszczenia pamiêci
+      System.gc(); // Próba wyczyszczenia pamięci
     }
     catch( IOException ex )
     {

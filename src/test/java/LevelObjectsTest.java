@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** The objects of the shipped levels, in play. Level 0's slots are listed in issue order below. */
+/** The objects of the shipped levels, in play. Level 0's slots are named below. */
 public class LevelObjectsTest extends GameHarness
 {
   static final int FIELD = 0, LIFE = 1, ARMOUR = 2, SWITCH = 3, LOCK = 4, FIRE = 5, LASER = 6, SWITCH_A = 7, PISTON_A = 8,
