@@ -315,7 +315,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     boolean up = key == 3 || key == 7;
     boolean down = key == 4 || key == 8;
-    boolean walk = key == 5 || key == 6 || key == 9 || key == 10;
+    boolean walk = isWalkKey( key );
     if( state == MENU )
     {
       if( up )
@@ -404,10 +404,16 @@ public final class GameScreen extends GameCanvas implements Runnable
   protected final synchronized void keyReleased( int keyCode )
   {
     int key = GameUtil.indexOf( keyCode, keyCodes[ 0 ] );
-    if( state == PLAY && ( key == 5 || key == 6 || key == 9 || key == 10 ) )
+    if( state == PLAY && isWalkKey( key ) )
     {
       player.walking = false;
     }
+  }
+
+  // Left and right, on the keypad or as '4' and '6'
+  private final static boolean isWalkKey( int key )
+  {
+    return key == 5 || key == 6 || key == 9 || key == 10;
   }
 
   private final void chooseMenuItem()
